@@ -1,0 +1,24 @@
+package app.analytics;
+
+import o4.i_2;
+
+public final class AnalyticsConfigStore {
+    public static final AnalyticsConfigStore INSTANCE = new AnalyticsConfigStore();
+    /**
+     * Starts from the all-defaults config (mask 15), so getConfig returns a config before any
+     * setConfig call.
+     */
+    private static AnalyticsConfig config = new AnalyticsConfig(false, false, null, false, 15, null);
+
+    private AnalyticsConfigStore() {
+    }
+
+    public final AnalyticsConfig getConfig() {
+        return config;
+    }
+
+    public final void setConfig(AnalyticsConfig analyticsConfig) {
+        i_2.f(analyticsConfig, "<set-?>");
+        config = analyticsConfig;
+    }
+}

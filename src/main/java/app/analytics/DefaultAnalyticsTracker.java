@@ -1,0 +1,96 @@
+package app.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.dispatch.AnalyticsDispatcher;
+import app.startup.AnalyticsStarter;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import o4.i_2;
+
+public final class DefaultAnalyticsTracker implements AnalyticsTracker {
+    @Override
+    public void setConfig(AnalyticsConfig analyticsConfig) {
+        i_2.f(analyticsConfig, "analyticsConfig");
+        AnalyticsConfigStore.INSTANCE.setConfig(analyticsConfig);
+    }
+
+    @Override
+    public void init(Context context) {
+        i_2.f(context, "context");
+        EventDataStore.INSTANCE.setContext(context);
+        // The context is stored first, so it is already set when start() runs.
+        AnalyticsStarter.Companion.start();
+    }
+
+    @Override
+    public void logEvent(String eventName, Bundle dataPoints) {
+        i_2.f(eventName, "eventName");
+        i_2.f(dataPoints, "dataPoints");
+        // Reads the config on every call, so a setConfig takes effect from the next event.
+        logEventToSources(AnalyticsConfigStore.INSTANCE.getConfig().getDefaultAnalyticsSources(), eventName, dataPoints);
+    }
+
+    private final List<AnalyticsSource> asEventSourceList(List<? extends AnalyticsSource> list) {
+        // Unchecked cast with no copy. It only widens the element type for iteration.
+        return (List<AnalyticsSource>) list;
+    }
+
+    @Override
+    public void addDataPoints(AnalyticsSource eventSource, Map<String, ? extends Object> dataPoints) {
+        i_2.f(eventSource, "eventSource");
+        i_2.f(dataPoints, "dataPoints");
+        Map<AnalyticsSource, Map<String, Object>> eventData = EventDataStore.INSTANCE.getEventData();
+        // The first call for a source stores the caller's map itself. Later calls merge into that
+        // stored map.
+        boolean isNewSource = eventData != null && !eventData.containsKey(eventSource);
+        Map<AnalyticsSource, Map<String, Object>> eventData2 = EventDataStore.INSTANCE.getEventData();
+        if (isNewSource) {
+            // The first map is stored only when the store is a HashMap.
+            if (eventData2 instanceof HashMap) {
+                ((HashMap) eventData2).put(eventSource, dataPoints);
+            }
+            return;
+        }
+        if (eventData2 == null) {
+            return;
+        }
+        Map<String, Object> map2 = eventData2.get(eventSource);
+        // The merge happens only when the stored map is a HashMap; other map types are left
+        // unchanged.
+        if (map2 instanceof HashMap) {
+            map2.putAll(dataPoints);
+        }
+    }
+
+    @Override
+    public void setUserProperty(AnalyticsSource eventSource, String eventName, String value) {
+        i_2.f(eventSource, "eventSource");
+        i_2.f(eventName, "eventName");
+        // The value is passed on without checks, so it may be null.
+        AnalyticsDispatcher.INSTANCE.getHandler(eventSource).setUserProperty(eventName, value);
+    }
+
+    public void logEventToSources(List<? extends AnalyticsSource> eventSources, String eventName, Bundle dataPoints) {
+        i_2.f(eventSources, "eventSources");
+        i_2.f(eventName, "eventName");
+        i_2.f(dataPoints, "dataPoints");
+        // Sources are handled in list order, and every handler gets the same Bundle instance.
+        Iterator<AnalyticsSource> it = asEventSourceList(eventSources).iterator();
+        while (it.hasNext()) {
+            logEventToSource(it.next(), eventName, dataPoints);
+        }
+    }
+
+    public void logEventToSource(AnalyticsSource eventSource, String eventName, Bundle dataPoints) {
+        i_2.f(eventSource, "eventSource");
+        i_2.f(eventName, "eventName");
+        i_2.f(dataPoints, "dataPoints");
+        AnalyticsDispatcher.INSTANCE.getHandler(eventSource).logEvent(eventName, dataPoints);
+    }
+}

@@ -1,0 +1,118 @@
+package app.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import collections.ArrayUtils;
+import collections.CollectionUtils;
+import collections.MapUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import runtime.ConstructorMarker;
+import runtime.NullChecks;
+
+import tuples.Pairs;
+import tuples.ValuePair;
+
+/**
+ * The input is the permission names. The output maps each name to whether it was granted.
+ */
+public final class RequestMultiplePermissions extends ActivityResultContract<String[], Map<String, Boolean>> {
+    public static final Companion companion = new Companion(null);
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        NullChecks.checkParameterNotNull(context, "context");
+        NullChecks.checkParameterNotNull(input, "input");
+        return companion.buildRequestIntent(input);
+    }
+
+    @Override
+    public ContractResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
+        boolean isEmpty;
+        NullChecks.checkParameterNotNull(context, "context");
+        NullChecks.checkParameterNotNull(input, "input");
+        // An empty request resolves at once with an empty map, so nothing is launched.
+        if (input.length == 0) {
+            isEmpty = true;
+        } else {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            return new ContractResult<>(MapUtils.emptyMap());
+        }
+        boolean allGranted = true;
+        int length = input.length;
+        int i = 0;
+        while (true) {
+            if (i >= length) {
+                break;
+            } else if (androidx.core.content.a_2.a(context, input[i]) != 0) {
+                allGranted = false;
+                break;
+            } else {
+                i++;
+            }
+        }
+        if (!allGranted) {
+            return null;
+        }
+        // The capacity is never below 16. LinkedHashMap keeps the input order, and a repeated name
+        // collapses into one key.
+        int capacity = MapUtils.mapCapacity(input.length);
+        if (capacity < 16) {
+            capacity = 16;
+        }
+        Map linkedHashMap = new LinkedHashMap(capacity);
+        for (String str : input) {
+            ValuePair pair = Pairs.of(str, Boolean.TRUE);
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
+        }
+        return new ContractResult<>(linkedHashMap);
+    }
+
+    @Override
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK. A cancelled or failed request yields an empty map rather than
+        // an error.
+        if (resultCode != -1) {
+            return MapUtils.emptyMap();
+        }
+        if (intent == null) {
+            return MapUtils.emptyMap();
+        }
+        String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (intArrayExtra == null || stringArrayExtra == null) {
+            return MapUtils.emptyMap();
+        }
+        Collection arrayList = new ArrayList(intArrayExtra.length);
+        for (int i : intArrayExtra) {
+            // 0 is PackageManager.PERMISSION_GRANTED, and any other grant code maps to false.
+            arrayList.add(Boolean.valueOf(i == 0));
+        }
+        // Names and grant codes are paired by position, so both arrays must be in the same order.
+        return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(stringArrayExtra), arrayList));
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        public final Intent buildRequestIntent(String[] input) {
+            NullChecks.checkParameterNotNull(input, "input");
+            // The names are sent under the same extra key that parseResult reads back.
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            NullChecks.checkExpressionNotNull(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            return putExtra;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+import runtime.ConstructorMarker;
+import runtime.NullChecks;
+
+/**
+ * A pass-through contract: the caller supplies the full intent, and the result is the raw code
+ * with the returned intent.
+ */
+public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
+    public static final Companion companion = new Companion((ConstructorMarker) null);
+
+    @Override
+    public Intent createIntent(Context context, Intent intent) {
+        NullChecks.checkParameterNotNull(context, "context");
+        NullChecks.checkParameterNotNull(intent, "input");
+        return intent;
+    }
+
+    @Override
+    public ActivityResult parseResult(int i, Intent intent) {
+        // The code is not checked here, so a cancelled or null result is passed on as is.
+        return new ActivityResult(i, intent);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package app.fenlalio
+
+import android.database.sqlite.SQLiteBlobTooBigException
+import android.util.Log
+import app.events.EventLog
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import `in`.redbus.networkmodule.HttpMethod
+import `in`.redbus.networkmodule.NetworkClientProperties
+import `in`.redbus.networkmodule.NetworkManager
+import `in`.redbus.networkmodule.NetworkResponse
+import `in`.redbus.networkmodule.RequestFactory
+import `in`.redbus.networkmodule.RequestPojo
+import `in`.redbus.networkmodule.ResponseDelivery
+import `in`.redbus.networkmodule.config.ConfigProvider
+import `in`.redbus.tintin.loginspector.storage.LogDatabase
+
+class EventsUtil {
+
+    /**
+     * A null list gives an empty result. Each stored event string is parsed as one JSON object,
+     * and Gson throws on malformed JSON.
+     */
+    suspend fun toJsonEvents(logs: MutableList<EventLog>?): ArrayList<JsonObject> {
+        val jsonLogsList: ArrayList<JsonObject> = ArrayList()
+        logs?.forEach { log ->
+            val jsonLog = Gson().fromJson(log.event, JsonObject::class.java)
+            jsonLogsList.add(jsonLog)
+        }
+        return jsonLogsList
+    }
+
+    private suspend fun getLogRequestBuilder(logs: MutableList<EventLog>): RequestPojo<Any>? {
+
+        val jsonEventsMapList = toJsonEvents(logs)
+
+        val headers = HashMap<String, Any?>()
+        headers["logApi"] = true
+
+        headers["Ga-clientid"] = ConfigProvider.getLogConfig().gaClientId
+        headers["Ga-sessionId"] = ConfigProvider.getLogConfig().gaSessionId
+        headers["MriSessionId"] = ConfigProvider.getLogConfig().mriSessionId
+        headers["EventSource"] = ConfigProvider.getLogConfig().eventSource
+        headers["appversion"] = ConfigProvider.getLogConfig().appversion
+        headers["AppVersionCode"] = ConfigProvider.getLogConfig().appVersionCode
+        headers["MriSessionId"] = ConfigProvider.getLogConfig().mriSessionId
+        headers["OSVersion"] = ConfigProvider.getLogConfig().oSVersion
+        headers["Country"] = ConfigProvider.getLogConfig().country
+        headers["SelectedCurrency"] = ConfigProvider.getLogConfig().selectedCurrency
+        headers["Language"] = ConfigProvider.getLogConfig().language
+        headers["Ga-clientid"] = ConfigProvider.getLogConfig().gaClientId
+
+        val currentBusLogs = HashMap<String, Any?>()
+        currentBusLogs["Type"] = "UX Events"
+        currentBusLogs["MriId"] = ConfigProvider.getLogConfig().mriSessionId
+        currentBusLogs["Country"] = ConfigProvider.getLogConfig().country
+        currentBusLogs["Curr"] = ConfigProvider.getLogConfig().selectedCurrency
+        currentBusLogs["Lang"] = ConfigProvider.getLogConfig().language
+        currentBusLogs["Payload"] = jsonEventsMapList
+
+        // The body is a JSON array holding one object, with all events nested under "Payload".
+        val requestJsonBodyList = ArrayList<Any?>()
+        requestJsonBodyList.add(currentBusLogs)
+
+        val networkClientProperties = NetworkClientProperties("MRI-REQUEST", null)
+
+        @Suppress("UNCHECKED_CAST")
+        val builder = RequestPojo.Builder(HttpMethod.POST, ConfigProvider.getLogConfig().logEndPoint)
+            .responseType(Any::class.java)
+            .requestJsonBody(requestJsonBodyList)
+            .headers(headers)
+            .networkClientProperty(networkClientProperties)
+
+        // The safe cast yields null instead of throwing if the built request is not a RequestPojo.
+        return builder.build() as? RequestPojo<Any>
+    }
+
+    object LogResponseCallback : ResponseDelivery<Any> {
+        override fun deliver(response: NetworkResponse<Any>) {
+            Log.i("MRI", "MRI Events request completed")
+            val s = response.exception
+        }
+    }
+
+    suspend fun syncEvents() {
+
+        // If the network module has no instance or no application yet, nothing is read, deleted or
+        // sent.
+        val networkManager = NetworkManager.instance() as? NetworkManager ?: return
+        val application = networkManager.application ?: return
+
+        try {
+            val logList = LogDatabase.getInstance(application).logDao().getEvents()
+            Log.i("MRI ", "MRI Events syncLogs logs count : ${logList.size}")
+            // With nothing stored, nothing is deleted and no request is made.
+            if (logList.isEmpty())
+                return
+            // The whole table is cleared here, after the read but before the request is built or
+            // sent, so this batch leaves the database whatever the upload's outcome.
+            LogDatabase.getInstance(application).logDao().deleteEvents()
+            val logRequestBuilder = getLogRequestBuilder(logList)
+
+            RequestFactory.createAndExecute(
+                logRequestBuilder,
+                LogResponseCallback
+            )
+        } catch (e : SQLiteBlobTooBigException) {
+            // Stored events too large to read are discarded
+            LogDatabase.getInstance(application).logDao().deleteEvents()
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.privanor
+
+import android.database.sqlite.SQLiteBlobTooBigException
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import dao.LogDao
+import entity.LogEntry
+import `in`.redbus.networkmodule.HttpMethod
+import `in`.redbus.networkmodule.NetworkClientProperties
+import `in`.redbus.networkmodule.NetworkManager
+import `in`.redbus.networkmodule.NetworkResponse
+import `in`.redbus.networkmodule.RequestFactory
+import `in`.redbus.networkmodule.RequestPojo
+import `in`.redbus.networkmodule.ResponseDelivery
+import `in`.redbus.networkmodule.config.ConfigProvider
+import `in`.redbus.tintin.loginspector.storage.LogDatabase
+
+class LogsNetworkUtil {
+
+    /**
+     * The response is only logged; entries are neither retried nor stored again.
+     */
+    private object LogResponseListener : ResponseDelivery<Any> {
+        override fun deliver(response: NetworkResponse<Any>) {
+            Log.i("MRI", "MRI LogsNetworkUtil request completed")
+            if (response.exception != null) {
+            }
+        }
+    }
+
+    /**
+     * Null input gives an empty list. The cast below holds because the list is created as an
+     * ArrayList.
+     */
+    suspend fun toJsonObjects(logs: List<LogEntry>?): ArrayList<JsonObject> {
+        val logJson: MutableList<JsonObject> = ArrayList<JsonObject>()
+        if (logs == null) return logJson as ArrayList<JsonObject>
+        for (log in logs) {
+            val asJson: JsonObject = Gson().fromJson(log.logJson, JsonObject::class.java)
+            logJson.add(asJson)
+        }
+        return logJson as ArrayList<JsonObject>
+    }
+
+    suspend fun getLogRequestBuilder(logs: List<LogEntry>?): RequestPojo<Any>? {
+        val jsonObjects = toJsonObjects(logs)
+
+        val headers = HashMap<String, Any?>()
+        headers["logApi"] = true
+        headers["Ga-clientid"] =  ConfigProvider.getLogConfig().gaClientId
+        headers["Ga-sessionId"] =  ConfigProvider.getLogConfig().gaSessionId
+        headers["MriSessionId"] =  ConfigProvider.getLogConfig().mriSessionId
+        headers["EventSource"] =  ConfigProvider.getLogConfig().eventSource
+        headers["appversion"] =  ConfigProvider.getLogConfig().appversion
+        headers["AppVersionCode"] =  ConfigProvider.getLogConfig().appVersionCode
+        headers["MriSessionId"] =  ConfigProvider.getLogConfig().mriSessionId
+        headers["OSVersion"] =  ConfigProvider.getLogConfig().OSVersion
+        headers["Country"] =  ConfigProvider.getLogConfig().country
+        headers["SelectedCurrency"] =  ConfigProvider.getLogConfig().selectedCurrency
+        headers["Language"] =  ConfigProvider.getLogConfig().language
+        headers["Ga-clientid"] =  ConfigProvider.getLogConfig().gaClientId
+
+        val networkClientProperties = NetworkClientProperties("MRI-REQUEST", null)
+
+        // The body is a JSON array with one object per stored entry, in read order.
+        return RequestPojo.Builder<Any>(HttpMethod.POST, ConfigProvider.getLogConfig().logEndPoint)
+            .responseType(Any::class.java)
+            .requestJsonBody(jsonObjects)
+            .headers(headers)
+            .networkClientProperty(networkClientProperties)
+            .build()
+
+    }
+
+    suspend fun syncLogs() {
+        // Get existing analytics listener as NetworkManager
+        val analyticsListener = NetworkManager.analyticsListener()
+        // Sync needs the application context from NetworkManager. If the analytics listener is not
+        // a NetworkManager, or it has no application, nothing is read or sent.
+        val networkManager = analyticsListener as? NetworkManager ?: return
+
+        val appContext = networkManager.getApplication() ?: return
+        try {
+            val appDatabase = LogDatabase.getInstance(appContext)
+            val logDao: LogDao = appDatabase.uxEventsDao()
+            val logs = logDao.getLogs()
+            Log.i("MRI ", "MRI LogsNetworkUtil syncLogs logs count : " + logs.size)
+            // With no stored entries, no request is made.
+            if (logs.isEmpty()) {
+                return
+            }
+
+            // The table is emptied before the upload starts, so the list already read is the only
+            // copy of these entries.
+            LogDatabase.getInstance(appContext).uxEventsDao().clearLogs()
+            val logRequestBuilder = getLogRequestBuilder(logs)
+            RequestFactory.createAndExecute(logRequestBuilder, LogResponseListener)
+
+        } catch (e: SQLiteBlobTooBigException) {
+            // A row too big for a cursor window makes every later read fail the same way. Emptying
+            // the table lets the next sync read again.
+            LogDatabase.getInstance(appContext).uxEventsDao().clearLogs()
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.nordalia.targetact.client.pushamplify;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.Keep;
+
+import com.nordalia.targetact.client.NordaliaSdk;
+
+import handlers.MessageReceivedHandler;
+
+@Keep
+public class PAPushHandler implements MessageReceivedHandler {
+    @Override
+    @Keep
+    public boolean onMessageReceived(Context context, Bundle extras) {
+        Log.d("PushAmplifyApp", "onMessageReceived " + extras);
+        try {
+            NordaliaSdk.getInstance().initializeWithRetry(context,false);
+            NordaliaSdk.getInstance().onPushAmplifyMessage(extras);
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+        // Always returns true, so fetchPushes marks the push received even when initialization or
+        // handling threw.
+        return true;
+    }
+}

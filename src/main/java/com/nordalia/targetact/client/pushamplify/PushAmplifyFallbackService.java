@@ -1,0 +1,35 @@
+package com.nordalia.targetact.client.pushamplify;
+
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+
+public class PushAmplifyFallbackService extends JobService {
+
+    @Override
+    public boolean onStartJob(final JobParameters job) {
+        // The alarm check runs on its own thread, and the job is reported finished without waiting
+        // for that thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Restores the repeating alarm if it is gone, for example because the system
+                // cleared alarms on reboot.
+                if (!PushAmplifyUtil.isAlarmSet(PushAmplifyFallbackService.this)) {
+                    PushAmplifyUtils.logInfo(PushAmplifyFallbackService.this,"PushAmplifyFallbackService","alarm is not set, setting now");
+                    PushAmplifyUtil.scheduleAlarm(PushAmplifyFallbackService.this);
+                } else {
+                    PushAmplifyUtils.logInfo(PushAmplifyFallbackService.this,"PushAmplifyFallbackService","alarm is already set, nothing to do");
+                }
+            }
+        }).start();
+
+        jobFinished(job, true);
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        return false;
+    }
+
+}

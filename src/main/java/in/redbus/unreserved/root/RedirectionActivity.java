@@ -1,0 +1,33 @@
+package in.redbus.unreserved.root;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import in.redbus.unreserved.GAEvents;
+import in.redbus.unreserved.R;
+
+public final class RedirectionActivity extends AppCompatActivity {
+    private static final void onCreate$lambda$0(RedirectionActivity redirectionActivity, View view) {
+        Intent intent = new Intent("android.intent.action.VIEW");
+        // FLAG_ACTIVITY_NEW_TASK, so the link opens in its own task.
+        intent.addFlags(268435456);
+        intent.setData(Uri.parse("https://short.example/app"));
+        // Logged before startActivity, so the click is recorded even if no app can open the link.
+        GAEvents.Companion.sendEventForBanner("Download rb", "rb redirect");
+        redirectionActivity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        GAEvents.Companion.sendEventForBanner("banner load", "rb app banner");
+        // Must come before findViewById, or button2 is null.
+        setContentView(R.layout.redirect_screen_to_rbapp);
+        ((Button) findViewById(R.id.button2)).setOnClickListener(view -> onCreate$lambda$0(this, view));
+    }
+}
