@@ -1,8 +1,9 @@
 package app.analytics;
 
-import e4.j_2;
-
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import o4.i_2;
 
@@ -31,10 +32,10 @@ public final class AnalyticsConfig {
      * analyticsEnabled true, 4 sets the source list to GOOGLE_ANALYTICS only, 8 sets logEnabled
      * false.
      */
-    public /* synthetic */ AnalyticsConfig(boolean debug, boolean analyticsEnabled, List defaultAnalyticsSources, boolean logEnabled, int mask, o4.g_2 marker) {
+    public /* synthetic */ AnalyticsConfig(boolean debug, boolean analyticsEnabled, List defaultAnalyticsSources, boolean logEnabled, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? false : debug,
                 (mask & 2) != 0 ? true : analyticsEnabled,
-                (mask & 4) != 0 ? j_2.j(new AnalyticsSource[]{AnalyticsSource.GOOGLE_ANALYTICS}) : defaultAnalyticsSources,
+                (mask & 4) != 0 ? CollectionsKt.mutableListOf(new AnalyticsSource[]{AnalyticsSource.GOOGLE_ANALYTICS}) : defaultAnalyticsSources,
                 (mask & 8) != 0 ? false : logEnabled);
     }
 

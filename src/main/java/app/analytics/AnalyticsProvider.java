@@ -1,19 +1,20 @@
 package app.analytics;
 
-import d4.h_2;
-import d4.i_2;
-import n4.a_2;
-import o4.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 public final class AnalyticsProvider {
     public static final ProviderCompanion Companion = new ProviderCompanion(null);
-    private static final h_2<AnalyticsTracker> tracker = i_2.a(DefaultTrackerInitializer.INSTANCE);
+    private static final Lazy<AnalyticsTracker> tracker = LazyKt.lazy(DefaultTrackerInitializer.INSTANCE);
 
     public static final class ProviderCompanion {
         private ProviderCompanion() {
         }
 
-        public /* synthetic */ ProviderCompanion(o4.g_2 marker) {
+        public /* synthetic */ ProviderCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -25,7 +26,7 @@ public final class AnalyticsProvider {
         }
     }
 
-    static final class DefaultTrackerInitializer extends j_2<AnalyticsTracker> implements a_2<AnalyticsTracker> {
+    static final class DefaultTrackerInitializer extends Lambda<AnalyticsTracker> implements Function0<AnalyticsTracker> {
         public static final DefaultTrackerInitializer INSTANCE = new DefaultTrackerInitializer();
 
         DefaultTrackerInitializer() {
@@ -33,7 +34,7 @@ public final class AnalyticsProvider {
         }
 
         @Override
-        public final AnalyticsTracker b() {
+        public final AnalyticsTracker invoke() {
             return DefaultTrackerHolder.INSTANCE.getTracker();
         }
     }

@@ -3,20 +3,21 @@ package app.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.MapUtils;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import androidx.core.content.ContextCompat;
 
-import tuples.Pairs;
-import tuples.ValuePair;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import runtime.NullChecks;
 
 /**
  * The input is the permission names. The output maps each name to whether it was granted.
@@ -43,7 +44,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
             isEmpty = false;
         }
         if (isEmpty) {
-            return new ContractResult<>(MapUtils.emptyMap());
+            return new ContractResult<>(MapsKt.emptyMap());
         }
         boolean allGranted = true;
         int length = input.length;
@@ -51,7 +52,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         while (true) {
             if (i >= length) {
                 break;
-            } else if (androidx.core.content.a_2.a(context, input[i]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(context, input[i]) != 0) {
                 allGranted = false;
                 break;
             } else {
@@ -63,13 +64,13 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
         // The capacity is never below 16. LinkedHashMap keeps the input order, and a repeated name
         // collapses into one key.
-        int capacity = MapUtils.mapCapacity(input.length);
+        int capacity = MapsKt.mapCapacity(input.length);
         if (capacity < 16) {
             capacity = 16;
         }
         Map linkedHashMap = new LinkedHashMap(capacity);
         for (String str : input) {
-            ValuePair pair = Pairs.of(str, Boolean.TRUE);
+            Pair pair = TuplesKt.to(str, Boolean.TRUE);
             linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         return new ContractResult<>(linkedHashMap);
@@ -80,15 +81,15 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         // -1 is Activity.RESULT_OK. A cancelled or failed request yields an empty map rather than
         // an error.
         if (resultCode != -1) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (intArrayExtra == null || stringArrayExtra == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         Collection arrayList = new ArrayList(intArrayExtra.length);
         for (int i : intArrayExtra) {
@@ -96,14 +97,14 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
             arrayList.add(Boolean.valueOf(i == 0));
         }
         // Names and grant codes are paired by position, so both arrays must be in the same order.
-        return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(stringArrayExtra), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(stringArrayExtra), arrayList));
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -5,7 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import runtime.NullChecks;
 
 /**
@@ -13,7 +14,7 @@ import runtime.NullChecks;
  * with the returned intent.
  */
 public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
-    public static final Companion companion = new Companion((ConstructorMarker) null);
+    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
 
     @Override
     public Intent createIntent(Context context, Intent intent) {
@@ -32,7 +33,7 @@ public final class StartActivityForResult extends ActivityResultContract<Intent,
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 import org.json.JSONObject
-import entity.LogEntry
+import app.events.EventLog
 import sync.SyncManager
 
 /**
@@ -64,7 +64,7 @@ object EventsDataProcessor {
             Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
             SyncManager.isRunning = true
             val networkManager = NetworkManagerImpl.getInstance() as NetworkManagerImpl
-            networkManager.application?.let { SyncManager.startWorkerRequest(it) }
+            networkManager.application?.let { SyncManager.start(it) }
         }
     }
 
@@ -72,9 +72,9 @@ object EventsDataProcessor {
         // Without an application, the JSON is built but nothing is stored.
         val eventsLogsJson = createEventJson(eventName, dataPoints)
         (NetworkManagerImpl.getInstance() as? NetworkManagerImpl)?.application?.let { application ->
-                val logEntry = LogEntry(eventsLogsJson.toString())
-                val logDatabase = LogDatabase.getDatabase(application)
-                logDatabase.logDao().insert(logEntry)
+                val eventLog = EventLog(eventsLogsJson.toString())
+                val logDatabase = LogDatabase.getInstance(application)
+                logDatabase.logDao().insert(eventLog)
                 Log.i("MRI", "MRI UxEvents  Log saved")
             }
     }
@@ -85,7 +85,7 @@ object EventsDataProcessor {
 
     fun processEventsLogs(eventName: String, dataPoints: Bundle) {
         // isLoggingEnable may be null here, and null counts as disabled.
-        if (ConfigProvider.getLogConfig().isLoggingEnable == true) {
+        if (ConfigProvider.INSTANCE.logConfig.isLoggingEnable == true) {
             initSyncLogger()
             GlobalScope.launch {
                 runBlocking {

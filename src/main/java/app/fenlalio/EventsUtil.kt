@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import `in`.redbus.networkmodule.HttpMethod
 import `in`.redbus.networkmodule.NetworkClientProperties
-import `in`.redbus.networkmodule.NetworkManager
+import `in`.redbus.networkmodule.NetworkManagerImpl
 import `in`.redbus.networkmodule.NetworkResponse
 import `in`.redbus.networkmodule.RequestFactory
 import `in`.redbus.networkmodule.RequestPojo
@@ -37,25 +37,25 @@ class EventsUtil {
         val headers = HashMap<String, Any?>()
         headers["logApi"] = true
 
-        headers["Ga-clientid"] = ConfigProvider.getLogConfig().gaClientId
-        headers["Ga-sessionId"] = ConfigProvider.getLogConfig().gaSessionId
-        headers["MriSessionId"] = ConfigProvider.getLogConfig().mriSessionId
-        headers["EventSource"] = ConfigProvider.getLogConfig().eventSource
-        headers["appversion"] = ConfigProvider.getLogConfig().appversion
-        headers["AppVersionCode"] = ConfigProvider.getLogConfig().appVersionCode
-        headers["MriSessionId"] = ConfigProvider.getLogConfig().mriSessionId
-        headers["OSVersion"] = ConfigProvider.getLogConfig().oSVersion
-        headers["Country"] = ConfigProvider.getLogConfig().country
-        headers["SelectedCurrency"] = ConfigProvider.getLogConfig().selectedCurrency
-        headers["Language"] = ConfigProvider.getLogConfig().language
-        headers["Ga-clientid"] = ConfigProvider.getLogConfig().gaClientId
+        headers["Ga-clientid"] = ConfigProvider.INSTANCE.logConfig.gaClientId
+        headers["Ga-sessionId"] = ConfigProvider.INSTANCE.logConfig.gaSessionId
+        headers["MriSessionId"] = ConfigProvider.INSTANCE.logConfig.mriSessionId
+        headers["EventSource"] = ConfigProvider.INSTANCE.logConfig.eventSource
+        headers["appversion"] = ConfigProvider.INSTANCE.logConfig.appversion
+        headers["AppVersionCode"] = ConfigProvider.INSTANCE.logConfig.appVersionCode
+        headers["MriSessionId"] = ConfigProvider.INSTANCE.logConfig.mriSessionId
+        headers["OSVersion"] = ConfigProvider.INSTANCE.logConfig.osVersion
+        headers["Country"] = ConfigProvider.INSTANCE.logConfig.country
+        headers["SelectedCurrency"] = ConfigProvider.INSTANCE.logConfig.selectedCurrency
+        headers["Language"] = ConfigProvider.INSTANCE.logConfig.language
+        headers["Ga-clientid"] = ConfigProvider.INSTANCE.logConfig.gaClientId
 
         val currentBusLogs = HashMap<String, Any?>()
         currentBusLogs["Type"] = "UX Events"
-        currentBusLogs["MriId"] = ConfigProvider.getLogConfig().mriSessionId
-        currentBusLogs["Country"] = ConfigProvider.getLogConfig().country
-        currentBusLogs["Curr"] = ConfigProvider.getLogConfig().selectedCurrency
-        currentBusLogs["Lang"] = ConfigProvider.getLogConfig().language
+        currentBusLogs["MriId"] = ConfigProvider.INSTANCE.logConfig.mriSessionId
+        currentBusLogs["Country"] = ConfigProvider.INSTANCE.logConfig.country
+        currentBusLogs["Curr"] = ConfigProvider.INSTANCE.logConfig.selectedCurrency
+        currentBusLogs["Lang"] = ConfigProvider.INSTANCE.logConfig.language
         currentBusLogs["Payload"] = jsonEventsMapList
 
         // The body is a JSON array holding one object, with all events nested under "Payload".
@@ -65,7 +65,7 @@ class EventsUtil {
         val networkClientProperties = NetworkClientProperties("MRI-REQUEST", null)
 
         @Suppress("UNCHECKED_CAST")
-        val builder = RequestPojo.Builder(HttpMethod.POST, ConfigProvider.getLogConfig().logEndPoint)
+        val builder = RequestPojo.Builder<Any>(HttpMethod.POST, ConfigProvider.INSTANCE.logConfig.logEndPoint)
             .responseType(Any::class.java)
             .requestJsonBody(requestJsonBodyList)
             .headers(headers)
@@ -86,7 +86,7 @@ class EventsUtil {
 
         // If the network module has no instance or no application yet, nothing is read, deleted or
         // sent.
-        val networkManager = NetworkManager.instance() as? NetworkManager ?: return
+        val networkManager = NetworkManagerImpl.getInstance() as? NetworkManagerImpl ?: return
         val application = networkManager.application ?: return
 
         try {

@@ -49,16 +49,16 @@ object LogDataProcessor {
     ): JSONObject {
         val json = JSONObject()
         val jsonPayload = JSONObject()
-        json.put("MriSessionId", ConfigProvider.logConfig.getMriSessionId())
-        json.put("EventSource", ConfigProvider.logConfig.getEventSource())
+        json.put("MriSessionId", ConfigProvider.INSTANCE.logConfig.getMriSessionId())
+        json.put("EventSource", ConfigProvider.INSTANCE.logConfig.getEventSource())
         // Extended ConfigProvider logs
-        val dynamicLogConfig = ConfigProvider.logConfig.getDynamicLogConfigs()
+        val dynamicLogConfig = ConfigProvider.INSTANCE.logConfig.getDynamicLogConfigs()
         dynamicLogConfig.forEach { (k, v) ->
             json.put(k, v)
         }
         json.put("Request", buildRequestJson(request, response, responseBody, isLogPayloadExceed))
         if (LogFilter.isErrorResponse(response)) {
-            if (ConfigProvider.logConfig.getLogLevel() == 2) {
+            if (ConfigProvider.INSTANCE.logConfig.getLogLevel() == 2) {
                 json.put("Response", buildResponseJson(request, response, responseBody, isLogPayloadExceed))
             }
         } else
@@ -179,7 +179,7 @@ object LogDataProcessor {
         val logData = json?.toString()
         if (application != null && logData != null) {
             val log = LogEntry(logData)
-            LogDatabase.getInstance(application).getUxEventsDao().insert(log)
+            LogDatabase.getInstance(application).logDao().insert(log)
             Log.i("MRI", "MRI LogDataProcessor parseNetworkLog Log saved")
         }
     }

@@ -28,9 +28,9 @@ class LoggingInterceptor : Interceptor {
     private fun syncLogs(request: Request?, response: Response?, rawResponseBody: String?) {
         if (LogFilter.shouldSync(request, response, rawResponseBody)) {
            val syncState = SyncManager
-            if (!syncState.isSyncing) {
+            if (!syncState.isRunning) {
                 Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
-                syncState.isSyncing = true
+                syncState.isRunning = true
                 (NetworkManagerImpl.getInstance() as NetworkManagerImpl).application?.let {
                     syncState.start(it)
                 }

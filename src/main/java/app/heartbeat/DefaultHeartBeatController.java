@@ -7,7 +7,7 @@ import components.ComponentLookup;
 import components.ComponentSpec;
 import components.LazyValue;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;

@@ -2,37 +2,39 @@ package app.network;
 
 import android.util.Log;
 
-import http.HttpBody;
-import http.HttpHeaders;
-import http.HttpInterceptor;
-import http.HttpRequest;
-import http.HttpResponse;
+import java.io.IOException;
 
-import stream.GunzipSource;
-import stream.Streams;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.GzipSource;
+import okio.Okio;
 
 /**
  * Asks for gzip and unpacks gzip responses itself, so later code sees plain text.
  */
-public class GzipInterceptor implements HttpInterceptor {
-    private Boolean isGzipEncoded(HttpResponse response) {
+public class GzipInterceptor implements Interceptor {
+    private Boolean isGzipEncoded(Response response) {
         // The value must match gzip exactly, including case.
         return response.header("Content-Encoding") != null && response.header("Content-Encoding").equals("gzip");
     }
 
-    private HttpResponse decompressBody(HttpResponse response) {
+    private Response decompressBody(Response response) throws IOException {
         if (response.body() == null) {
             return response;
         }
 
         // The whole body is read into memory as UTF-8 text.
-        String bodyString = Streams.buffer(new GunzipSource(response.body().source())).readUtf8();
+        String bodyString = Okio.buffer(new GzipSource(response.body().source())).readUtf8();
         Log.i("GZIP ", "GZIP inside bodyString " + bodyString);
 
-        HttpBody gzipBody = HttpBody.create(bodyString, response.body().contentType());
+        ResponseBody gzipBody = ResponseBody.create(bodyString, response.body().contentType());
         // The old length and encoding describe the compressed bytes, so both are removed to match
         // the new body.
-        HttpHeaders headers = response.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build();
+        Headers headers = response.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build();
 
         return response.newBuilder()
                 .headers(headers)
@@ -42,11 +44,11 @@ public class GzipInterceptor implements HttpInterceptor {
     }
 
     @Override
-    public HttpResponse intercept(HttpInterceptor.Chain chain) {
-        HttpRequest.Builder originalRequestBuilder = chain.request().newBuilder();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder originalRequestBuilder = chain.request().newBuilder();
         originalRequestBuilder.addHeader("Accept-Encoding", "gzip"); // Request for GZIP
 
-        HttpResponse compressedResponse = chain.proceed(originalRequestBuilder.build());
+        Response compressedResponse = chain.proceed(originalRequestBuilder.build());
 
         if (isGzipEncoded(compressedResponse)) {
             return decompressBody(compressedResponse);

@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import rest.ApiCall;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import transport.TransportResponse;
 
@@ -44,7 +44,7 @@ public class NetworkHelper {
         return decoded;
     }
 
-    public static <T> void cacheInBackground(ApiResponse<String> response, RequestPojo<T> requestPojo) {
+    public static <T> void cacheInBackground(Response<String> response, RequestPojo<T> requestPojo) {
         // Only GET responses are cached, and only when a file cache is configured. The write
         // happens off the calling thread.
         if (requestPojo.requestMethod == HttpMethod.GET && FileCacheProvider.getFileCache() != null) {
@@ -88,7 +88,7 @@ public class NetworkHelper {
         return myResponse;
     }
 
-    private static String prettyPrintBody(ApiResponse response) {
+    private static String prettyPrintBody(Response response) {
         String jsonRequest = "";
         try {
             if (response != null && response.body() != null) {
@@ -123,7 +123,7 @@ public class NetworkHelper {
     }
 
 
-    private static void writeToCache(ApiResponse response, RequestPojo requestPojo) {
+    private static void writeToCache(Response response, RequestPojo requestPojo) {
         Map<String, String> headers = extractHeaders(response);
         String requestBody = (String) response.body();
 
@@ -209,7 +209,7 @@ public class NetworkHelper {
      *
      * @param response
      */
-    public static <T> Map<String, String> extractHeaders(ApiResponse response) {
+    public static <T> Map<String, String> extractHeaders(Response response) {
         // create a sorted key map for all the headers to be set.
         Map<String, String> headerMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         //handle response headers
@@ -233,7 +233,7 @@ public class NetworkHelper {
      * @param request
      * @param throwable
      */
-    public static void logFailure(ApiCall request, Throwable throwable) {
+    public static void logFailure(Call request, Throwable throwable) {
         // Logs only when the network config is in debug mode.
         if (ConfigProvider.INSTANCE.getNetworkConfig().isDebug()) {
             if (request != null) {
@@ -254,7 +254,7 @@ public class NetworkHelper {
      * @param request
      * @param response
      */
-    public static void logResponse(ApiCall request, ApiResponse response) {
+    public static void logResponse(Call request, Response response) {
         if (ConfigProvider.INSTANCE.getNetworkConfig().isDebug()) {
             String printResponse = prettyPrintBody(response);
             android.util.Log.d(" NETWORK LOG ", "=========== Request Start ==================");

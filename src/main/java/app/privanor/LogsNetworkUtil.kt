@@ -8,7 +8,7 @@ import dao.LogDao
 import entity.LogEntry
 import `in`.redbus.networkmodule.HttpMethod
 import `in`.redbus.networkmodule.NetworkClientProperties
-import `in`.redbus.networkmodule.NetworkManager
+import `in`.redbus.networkmodule.NetworkManagerImpl
 import `in`.redbus.networkmodule.NetworkResponse
 import `in`.redbus.networkmodule.RequestFactory
 import `in`.redbus.networkmodule.RequestPojo
@@ -48,23 +48,23 @@ class LogsNetworkUtil {
 
         val headers = HashMap<String, Any?>()
         headers["logApi"] = true
-        headers["Ga-clientid"] =  ConfigProvider.getLogConfig().gaClientId
-        headers["Ga-sessionId"] =  ConfigProvider.getLogConfig().gaSessionId
-        headers["MriSessionId"] =  ConfigProvider.getLogConfig().mriSessionId
-        headers["EventSource"] =  ConfigProvider.getLogConfig().eventSource
-        headers["appversion"] =  ConfigProvider.getLogConfig().appversion
-        headers["AppVersionCode"] =  ConfigProvider.getLogConfig().appVersionCode
-        headers["MriSessionId"] =  ConfigProvider.getLogConfig().mriSessionId
-        headers["OSVersion"] =  ConfigProvider.getLogConfig().OSVersion
-        headers["Country"] =  ConfigProvider.getLogConfig().country
-        headers["SelectedCurrency"] =  ConfigProvider.getLogConfig().selectedCurrency
-        headers["Language"] =  ConfigProvider.getLogConfig().language
-        headers["Ga-clientid"] =  ConfigProvider.getLogConfig().gaClientId
+        headers["Ga-clientid"] =  ConfigProvider.INSTANCE.logConfig.gaClientId
+        headers["Ga-sessionId"] =  ConfigProvider.INSTANCE.logConfig.gaSessionId
+        headers["MriSessionId"] =  ConfigProvider.INSTANCE.logConfig.mriSessionId
+        headers["EventSource"] =  ConfigProvider.INSTANCE.logConfig.eventSource
+        headers["appversion"] =  ConfigProvider.INSTANCE.logConfig.appversion
+        headers["AppVersionCode"] =  ConfigProvider.INSTANCE.logConfig.appVersionCode
+        headers["MriSessionId"] =  ConfigProvider.INSTANCE.logConfig.mriSessionId
+        headers["OSVersion"] =  ConfigProvider.INSTANCE.logConfig.osVersion
+        headers["Country"] =  ConfigProvider.INSTANCE.logConfig.country
+        headers["SelectedCurrency"] =  ConfigProvider.INSTANCE.logConfig.selectedCurrency
+        headers["Language"] =  ConfigProvider.INSTANCE.logConfig.language
+        headers["Ga-clientid"] =  ConfigProvider.INSTANCE.logConfig.gaClientId
 
         val networkClientProperties = NetworkClientProperties("MRI-REQUEST", null)
 
         // The body is a JSON array with one object per stored entry, in read order.
-        return RequestPojo.Builder<Any>(HttpMethod.POST, ConfigProvider.getLogConfig().logEndPoint)
+        return RequestPojo.Builder<Any>(HttpMethod.POST, ConfigProvider.INSTANCE.logConfig.logEndPoint)
             .responseType(Any::class.java)
             .requestJsonBody(jsonObjects)
             .headers(headers)
@@ -75,15 +75,15 @@ class LogsNetworkUtil {
 
     suspend fun syncLogs() {
         // Get existing analytics listener as NetworkManager
-        val analyticsListener = NetworkManager.analyticsListener()
+        val analyticsListener = NetworkManagerImpl.getInstance()
         // Sync needs the application context from NetworkManager. If the analytics listener is not
         // a NetworkManager, or it has no application, nothing is read or sent.
-        val networkManager = analyticsListener as? NetworkManager ?: return
+        val networkManager = analyticsListener as? NetworkManagerImpl ?: return
 
         val appContext = networkManager.getApplication() ?: return
         try {
             val appDatabase = LogDatabase.getInstance(appContext)
-            val logDao: LogDao = appDatabase.uxEventsDao()
+            val logDao: LogDao = appDatabase.logDao()
             val logs = logDao.getLogs()
             Log.i("MRI ", "MRI LogsNetworkUtil syncLogs logs count : " + logs.size)
             // With no stored entries, no request is made.
@@ -93,14 +93,14 @@ class LogsNetworkUtil {
 
             // The table is emptied before the upload starts, so the list already read is the only
             // copy of these entries.
-            LogDatabase.getInstance(appContext).uxEventsDao().clearLogs()
+            LogDatabase.getInstance(appContext).logDao().clearLogs()
             val logRequestBuilder = getLogRequestBuilder(logs)
             RequestFactory.createAndExecute(logRequestBuilder, LogResponseListener)
 
         } catch (e: SQLiteBlobTooBigException) {
             // A row too big for a cursor window makes every later read fail the same way. Emptying
             // the table lets the next sync read again.
-            LogDatabase.getInstance(appContext).uxEventsDao().clearLogs()
+            LogDatabase.getInstance(appContext).logDao().clearLogs()
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.SdkException;
+import support.GamoogaException;
 
 public class GcmActivityShower extends Activity {
 
@@ -56,13 +56,13 @@ public class GcmActivityShower extends Activity {
 			Bundle notifBundle = intent.getBundleExtra("__push_body");
 				
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			PushSdk.logDebug(traceId);			
+			TargetActClient.clearBitmapCache(traceId);			
 			
 			// dismiss the clicked notification
 			try {
 				mNotificationManager.cancel(gameName,Integer.parseInt(runId));
 				
-				String pushClickReceiver = PushSdk.develMode(this, "NORDALIA_PUSH_OPEN_CLICK_EVENT_RECEIVER");
+				String pushClickReceiver = TargetActClient.readMetaData(this, "NORDALIA_PUSH_OPEN_CLICK_EVENT_RECEIVER");
 				if(pushClickReceiver != null && !pushClickReceiver.trim().equalsIgnoreCase("") ){
 					Intent tempIntent = new Intent(this, Class.forName(pushClickReceiver));
 					tempIntent.putExtra("is_push_clicked", true);
@@ -78,11 +78,11 @@ public class GcmActivityShower extends Activity {
 				
 				GcmActivityShower.this.finish();
 				try{
-					if( !PushSdk.accelerometer().isInitialized()){
-						PushSdk.accelerometer().initializeWithRetry(GcmActivityShower.this, false);
+					if( !TargetActClient.getInstance().isInitialized()){
+						TargetActClient.getInstance().initializeWithRetry(GcmActivityShower.this, false);
 					}
 					if(play_gif != null){
-						PushSdk.accelerometer().trackedEvents(gameName,runId);
+						TargetActClient.getInstance().onStateChanged(gameName,runId);
 					}
 					JSONObject pushOpenEvtData = new JSONObject();
 					try{
@@ -94,7 +94,7 @@ public class GcmActivityShower extends Activity {
 					}catch(JSONException jSE){
 						
 					}
-					PushSdk.accelerometer().pushEvent("^push open - "+ID,pushOpenEvtData);
+					TargetActClient.getInstance().pushEvent("^push open - "+ID,pushOpenEvtData);
 				
 					String uri = activity;
 					JSONObject kvsJson = new JSONObject();				
@@ -149,7 +149,7 @@ public class GcmActivityShower extends Activity {
 					}
 					
 					// CLEAR_TOP is added for specific app keys only
-					String appKey = PushSdk.accelerometer().getAppKey(GcmActivityShower.this);
+					String appKey = TargetActClient.getInstance().getCompanyId(GcmActivityShower.this);
 					if(appKey != null && (appKey.equals("<APP_KEY_1>") || appKey.equals("<APP_KEY_2>"))){
 						goToActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
@@ -166,11 +166,11 @@ public class GcmActivityShower extends Activity {
 					}
 					goToActivity.putExtra("__nordalia", true);
 					startActivity(goToActivity);
-				}catch(SdkException gE){
+				}catch(GamoogaException gE){
 					// the SDK is unavailable, nothing is opened
 					return;
 				}catch(ActivityNotFoundException e){			
-					PushSdk.logE( GcmActivityShower.this, "PushClient", "Unable to open activity", e );
+					TargetActClient.logE( GcmActivityShower.this, "PushClient", "Unable to open activity", e );
 					
 					// send failed event
 					JSONObject pushFailedEvtData = new JSONObject();
@@ -182,9 +182,9 @@ public class GcmActivityShower extends Activity {
 						pushFailedEvtData.put("device_model", android.os.Build.MODEL);						
 					} catch (JSONException jE) {
 					}
-					PushSdk.accelerometer().pushEvent("^push open error - "+ID,pushFailedEvtData);
+					TargetActClient.getInstance().pushEvent("^push open error - "+ID,pushFailedEvtData);
 				}catch(ClassNotFoundException e){
-					PushSdk.logE( GcmActivityShower.this, "PushClient","Unable to open activity", e );
+					TargetActClient.logE( GcmActivityShower.this, "PushClient","Unable to open activity", e );
 					// send failed event
 					JSONObject pushFailedEvtData = new JSONObject();
 					try {
@@ -195,10 +195,10 @@ public class GcmActivityShower extends Activity {
 						pushFailedEvtData.put("device_model", android.os.Build.MODEL);	
 					} catch (JSONException jE) {
 					}
-					PushSdk.accelerometer().pushEvent("^push open error - "+ID,pushFailedEvtData);
+					TargetActClient.getInstance().pushEvent("^push open error - "+ID,pushFailedEvtData);
 					
 				} catch (JSONException jsone){						
-						PushSdk.logE(GcmActivityShower.this, "JSONException:", "eror parsing", jsone );						
+						TargetActClient.logE(GcmActivityShower.this, "JSONException:", "eror parsing", jsone );						
 				}				
 
 			} catch (Exception e1) {
@@ -238,10 +238,10 @@ public class GcmActivityShower extends Activity {
 				pushFailedEvtData.put("args", URLEncoder.encode(extraData.toString(), "UTF-8"));
 			} catch (JSONException jE) {				
 			}
-			if( !PushSdk.accelerometer().isInitialized() ){
-				PushSdk.accelerometer().initializeWithRetry(GcmActivityShower.this, false);
+			if( !TargetActClient.getInstance().isInitialized() ){
+				TargetActClient.getInstance().initializeWithRetry(GcmActivityShower.this, false);
 			}
-			PushSdk.accelerometer().pushEvent(eventName,pushFailedEvtData);
+			TargetActClient.getInstance().pushEvent(eventName,pushFailedEvtData);
 		}catch (Exception ex) {}
 	}
 }

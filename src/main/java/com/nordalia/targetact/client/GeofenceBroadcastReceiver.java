@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import errors.GamoogaException;
+import support.GamoogaException;
 
 /**
  * Receives geofence transitions and forwards each triggering geofence to the SDK as a named event.
@@ -48,13 +48,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 // Report a geofencing error and stop handling this event.
                 if (geofencingEvent.hasError()) {
                     try {
-                        if (!NordaliaSdk.getInstance().isInitialized()) {
+                        if (!TargetActClient.getInstance().isInitialized()) {
                             // Initialization must come before pushEvent. A GamoogaException from
                             // either call is swallowed, and that transition is dropped.
-                            NordaliaSdk.getInstance().initializeWithRetry(context, false);
-                            NordaliaSdk.getInstance().pushEvent("geofence error", params);
+                            TargetActClient.getInstance().initializeWithRetry(context, false);
+                            TargetActClient.getInstance().pushEvent("geofence error", params);
                         } else {
-                            NordaliaSdk.getInstance().pushEvent("geofence error", params);
+                            TargetActClient.getInstance().pushEvent("geofence error", params);
                         }
                     } catch (GamoogaException mE) {
                     }
@@ -69,39 +69,39 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 switch (geofenceTransition) {
                     case Geofence.GEOFENCE_TRANSITION_ENTER:
                         try {
-                            if (!NordaliaSdk.getInstance().isInitialized()) {
-                                NordaliaSdk.getInstance().initializeWithRetry(context, false);
-                                NordaliaSdk.getInstance().pushEvent("geofence enter", params);
+                            if (!TargetActClient.getInstance().isInitialized()) {
+                                TargetActClient.getInstance().initializeWithRetry(context, false);
+                                TargetActClient.getInstance().pushEvent("geofence enter", params);
                             } else {
-                                NordaliaSdk.getInstance().pushEvent("geofence enter", params);
+                                TargetActClient.getInstance().pushEvent("geofence enter", params);
                             }
                         } catch (GamoogaException mE) {
                         }
                         break;
                     case Geofence.GEOFENCE_TRANSITION_DWELL:
                         try {
-                            if (!NordaliaSdk.getInstance().isInitialized()) {
-                                NordaliaSdk.getInstance().initializeWithRetry(context, false);
-                                NordaliaSdk.getInstance().pushEvent("geofence dwell", params);
+                            if (!TargetActClient.getInstance().isInitialized()) {
+                                TargetActClient.getInstance().initializeWithRetry(context, false);
+                                TargetActClient.getInstance().pushEvent("geofence dwell", params);
                             } else {
-                                NordaliaSdk.getInstance().pushEvent("geofence dwell", params);
+                                TargetActClient.getInstance().pushEvent("geofence dwell", params);
                             }
                         } catch (GamoogaException mE) {
                         }
                         break;
                     case Geofence.GEOFENCE_TRANSITION_EXIT:
                         try {
-                            if (!NordaliaSdk.getInstance().isInitialized()) {
-                                NordaliaSdk.getInstance().initializeWithRetry(context, false);
-                                NordaliaSdk.getInstance().pushEvent("geofence exit", params);
+                            if (!TargetActClient.getInstance().isInitialized()) {
+                                TargetActClient.getInstance().initializeWithRetry(context, false);
+                                TargetActClient.getInstance().pushEvent("geofence exit", params);
                             } else {
-                                NordaliaSdk.getInstance().pushEvent("geofence exit", params);
+                                TargetActClient.getInstance().pushEvent("geofence exit", params);
                             }
                         } catch (GamoogaException mE) {
                         }
                         break;
                     default:
-                        NordaliaSdk.logD(context, "geofence-transitions", "Geofence transition error: " + geofenceTransition);
+                        TargetActClient.logD(context, "geofence-transitions", "Geofence transition error: " + geofenceTransition);
                 }
             }
         }

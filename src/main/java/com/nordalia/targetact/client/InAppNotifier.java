@@ -34,10 +34,10 @@ import android.widget.Toast;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.DrawableIds;
-import resources.ResIds;
-import resources.RemoteLayouts;
-import resources.ResStyles;
+import support.DrawableIds;
+import support.ResIds;
+import support.RemoteLayouts;
+import support.ResStyles;
 
 public class InAppNotifier {
     Activity activity;
@@ -124,8 +124,8 @@ public class InAppNotifier {
             actionUrl = json.getString("aact");
             String key = paramDataMap.getString("image_key");
 
-            Bitmap bitmap = TargetActClient.createGeofencePendingIntent.get(key);
-            TargetActClient.createGeofencePendingIntent.remove(key);
+            Bitmap bitmap = TargetActClient.imageBitmaps.get(key);
+            TargetActClient.imageBitmaps.remove(key);
 
             if (bitmap == null) {
                 TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, "invalid image url or bad image url");
@@ -270,8 +270,8 @@ public class InAppNotifier {
 
             String key = extras.getString("image_key");
 
-            final Bitmap img_bmp = TargetActClient.createGeofencePendingIntent.get(key);
-            TargetActClient.createGeofencePendingIntent.remove(key);
+            final Bitmap img_bmp = TargetActClient.imageBitmaps.get(key);
+            TargetActClient.imageBitmaps.remove(key);
 
             Color.parseColor(json.getString("bc"));
             Color.parseColor(json.getString("bgc"));

@@ -152,12 +152,12 @@ public class PushNotificationHandler {
                     URL url = new URL(bigImageUrl);
                     in = url.openStream();
                 } catch (MalformedURLException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                     try { jsonObject.put("error" , "MalformedURL"); } catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
                 } catch (IOException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to load URL, IOException", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to load URL, IOException", e);
                     try { jsonObject.put("error" , "IOException"); } catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
@@ -323,7 +323,7 @@ public class PushNotificationHandler {
             bigLayout.setImageViewBitmap(ResIds.smallIcon, BitmapFactory.decodeResource(context.getResources(), si));
             smallLayout.setImageViewBitmap(ResIds.smallIcon, BitmapFactory.decodeResource(context.getResources(), si));
             bigLayout.setInt(ResIds.smallIcon, "setColorFilter", Color.parseColor(siColor));
-            bigLayout.setInt(ResIds.smallIcon, "setColorFilter", Color.parseColor(siColor));
+            smallLayout.setInt(ResIds.smallIcon, "setColorFilter", Color.parseColor(siColor));
 
             bigLayout.setImageViewBitmap(ResIds.largeIcon, BitmapFactory.decodeResource(context.getResources(), resIcon));
             smallLayout.setImageViewBitmap(ResIds.largeIcon, BitmapFactory.decodeResource(context.getResources(), resIcon));
@@ -358,7 +358,7 @@ public class PushNotificationHandler {
                         .setContentText((msgHtmlSpanned != null ? msgHtmlSpanned : msg))
                         .setSmallIcon(si)
                         .setSound(getRingtoneUri(bundle))
-                        .i(true)
+                        .setAutoCancel(true)
                         .setColor(Color.parseColor(siColor))
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resIcon));
                 // Only API 24 and 25 reach this, since the whole branch runs below O.
@@ -382,7 +382,7 @@ public class PushNotificationHandler {
                                     .setContentTitle((titleHtmlSpanned != null ? titleHtmlSpanned : title))
                                     .setContentText((msgHtmlSpanned != null ? msgHtmlSpanned : msg))
                                     .setSmallIcon(si)
-                        .i(true)
+                        .setAutoCancel(true)
                         .setColor(Color.parseColor(siColor))
                         .setCustomContentView(smallLayout)
                         .setCustomBigContentView(bigLayout)
@@ -446,7 +446,7 @@ public class PushNotificationHandler {
             }
             // This is cleared on first display because GifAnimationTask stops as soon as it reads
             // true here.
-            TargetActClient.getInstance().gifDismissed = false;
+            TargetActClient.getInstance().listenerReady = false;
         }
 
         boolean flag = isVisitorMatching(context, bundle);
@@ -465,12 +465,12 @@ public class PushNotificationHandler {
                     bigImageBytes = readStream(inputStream);
                     inputStream.close();
                 } catch (MalformedURLException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                     try {jsonObject.put("error" , "MalformedURL");} catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
                 } catch (IOException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to load URL, IOException", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to load URL, IOException", e);
                     try { jsonObject.put("error" , "IOException");} catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
@@ -606,7 +606,7 @@ public class PushNotificationHandler {
                 }
             }
         } catch (JSONException e) {
-            TargetActClient.logError(context, "JSONException:", "eror parsing", e);
+            TargetActClient.logE(context, "JSONException:", "eror parsing", e);
             return;
         }
 
@@ -621,7 +621,7 @@ public class PushNotificationHandler {
         bigImageIntent.putExtra("__push_tag", push_tag);
         bigImageIntent.putExtra("__nordalia", "true");
         bigImageIntent.putExtra("image_type", "gif");
-        bigImageIntent.putExtra("activity", "activity");
+        bigImageIntent.putExtra("activity", activity);
         bigImageIntent.putExtra("si_color", siColor);
         bigImageIntent.putExtra("kvs", kvs);
         bigImageIntent.putExtra("typeofaction", typeofaction);
@@ -730,12 +730,12 @@ public class PushNotificationHandler {
                     URL url = new URL(bigImageUrl);
                     in = url.openStream();
                 } catch (MalformedURLException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                     try { jsonObject.put("error" , "MalformedURL"); } catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
                 } catch (IOException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to load URL, IOException", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to load URL, IOException", e);
                     try { jsonObject.put("error" , "IOException"); } catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
@@ -844,7 +844,7 @@ public class PushNotificationHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    TargetActClient.logError(context, "JSONException:", "eror parsing", e);
+                    TargetActClient.logE(context, "JSONException:", "eror parsing", e);
                     // A malformed button list stops the push here, so nothing is posted.
                     return;
                 }
@@ -902,7 +902,7 @@ public class PushNotificationHandler {
                         }
                     }
                 } catch (JSONException e) {
-                    TargetActClient.logError(context, "JSONException:", "eror parsing", e);
+                    TargetActClient.logE(context, "JSONException:", "eror parsing", e);
                     return;
                 }
             }
@@ -1018,7 +1018,7 @@ public class PushNotificationHandler {
                 }
                 msg = jsonObject2.getString("msg");
             } catch (JSONException e1) {
-                TargetActClient.logError(context, "JSONException:", "eror parsing", e1);
+                TargetActClient.logE(context, "JSONException:", "eror parsing", e1);
                 return;
             }
 
@@ -1072,12 +1072,12 @@ public class PushNotificationHandler {
                         totalBmp += sliderBitmaps[i].getByteCount();
                         inputStream.close();
                     } catch (MalformedURLException e) {
-                        TargetActClient.logError(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
+                        TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                         try {jsonObject.put("error" , "MalformedURL");} catch (JSONException je) {};
                         TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                         sliderBitmaps[i] = BitmapFactory.decodeResource(context.getResources(), DrawableIds.imagePlaceholder);
                     } catch (IOException e) {
-                        TargetActClient.logError(context, "ZentroClient", "Unable to load URL, IOException", e);
+                        TargetActClient.logE(context, "ZentroClient", "Unable to load URL, IOException", e);
                         try { jsonObject.put("error" , "IOException");} catch (JSONException je) {};
                         TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                         sliderBitmaps[i] = BitmapFactory.decodeResource(context.getResources(), DrawableIds.imagePlaceholder);
@@ -1200,7 +1200,7 @@ public class PushNotificationHandler {
                     }
                 }
             } catch (JSONException e1) {
-                TargetActClient.logError(context, "JSONException:", "eror parsing", e1);
+                TargetActClient.logE(context, "JSONException:", "eror parsing", e1);
                 return;
             }
 
@@ -1331,7 +1331,7 @@ public class PushNotificationHandler {
                 notificationManager.notify(push_tag, Integer.parseInt(runId), notification);
             }
         } catch (JSONException e2) {
-            TargetActClient.logError(context, "JSONException:", "eror parsing", e2);
+            TargetActClient.logE(context, "JSONException:", "eror parsing", e2);
         }
     }
 
@@ -1352,7 +1352,7 @@ public class PushNotificationHandler {
                     bundle.putString("__run_id", "0");
                 }
                 for (String key : bundle.keySet()) {
-                    TargetActClient.logDebug(context, "Bundle Debug", key + " = \"" + bundle.get(key) + "\"");
+                    TargetActClient.logD(context, "Bundle Debug", key + " = \"" + bundle.get(key) + "\"");
                 }
                 // The animated banner's delete intent sends __stopAnimation. The call below stops
                 // the animation task, which then cancels its notification.
@@ -1407,7 +1407,7 @@ public class PushNotificationHandler {
             } else {
                 Log.i("ZentroClient", "Not a zentro push not handling it");
                 for (String key : bundle.keySet()) {
-                    TargetActClient.logDebug(context, "Bundle Debug", key + " = \"" + bundle.get(key) + "\"");
+                    TargetActClient.logD(context, "Bundle Debug", key + " = \"" + bundle.get(key) + "\"");
                 }
                 return;
             }
@@ -1443,7 +1443,7 @@ public class PushNotificationHandler {
             Notification n = null;
             // gifDismissed is checked before every frame, so a dismissal stops playback within one
             // frame delay.
-            for (int i = 0; i < frames.getFrameCount() && !TargetActClient.getInstance().gifDismissed; i++) {
+            for (int i = 0; i < frames.getFrameCount() && !TargetActClient.getInstance().listenerReady; i++) {
                 int duration = frames.getDelay(i);
                 try {
                     Thread.sleep(duration);
@@ -1452,7 +1452,7 @@ public class PushNotificationHandler {
                 frames.advance();
                 Bitmap hydImg = frames.getNextFrame();
                 views.setImageViewBitmap(ResIds.gifImage, hydImg);
-                notificationBuilder.D(null);
+                notificationBuilder.setSound((Uri) null);
                 n = notificationBuilder.build();
                 // The expanded view is set after each build() so the frame just drawn is the one
                 // shown.
@@ -1462,9 +1462,9 @@ public class PushNotificationHandler {
             views.setViewVisibility(ResIds.gifPlayIcon, View.VISIBLE);
             views.setImageViewResource(ResIds.gifPlayIcon, DrawableIds.playIcon);
             // n stays null when the GIF has no frames. In that case nothing is reposted.
-            if (n != null && !TargetActClient.getInstance().gifDismissed) {
+            if (n != null && !TargetActClient.getInstance().listenerReady) {
                 notificationManager.notify(tag, Integer.parseInt(runId), n);
-            } else if (TargetActClient.getInstance().gifDismissed) {
+            } else if (TargetActClient.getInstance().listenerReady) {
                 notificationManager.cancel(tag, Integer.parseInt(runId));
             }
             return null;
@@ -1521,8 +1521,8 @@ public class PushNotificationHandler {
                         break;
                     frames.advance();
                     Bitmap hydImg = frames.getNextFrame();
-                    views.setImageViewBitmap(ResIds.gifImage, hydImg);
-                    notificationBuilder.D(null);
+                    views.setImageViewBitmap(ResIds.bannerImage, hydImg);
+                    notificationBuilder.setSound((Uri) null);
                     Notification n = notificationBuilder.build();
                     n.bigContentView = views;
                     notificationManager.notify(tag, Integer.parseInt(notId), n);
@@ -1596,12 +1596,12 @@ public class PushNotificationHandler {
                     bigImageBytes = readStream(inputStream);
                     inputStream.close();
                 } catch (MalformedURLException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                     try {jsonObject.put("error" , "MalformedURL");} catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
                 } catch (IOException e) {
-                    TargetActClient.logError(context, "ZentroClient", "Unable to load URL, IOException", e);
+                    TargetActClient.logE(context, "ZentroClient", "Unable to load URL, IOException", e);
                     try { jsonObject.put("error" , "IOException");} catch (JSONException je) {};
                     TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                     return;
@@ -1698,7 +1698,7 @@ public class PushNotificationHandler {
                 }
             }
         } catch (JSONException e) {
-            TargetActClient.logError(context, "JSONException:", "eror parsing", e);
+            TargetActClient.logE(context, "JSONException:", "eror parsing", e);
             return;
         }
 
@@ -1710,10 +1710,12 @@ public class PushNotificationHandler {
             remoteViews.setImageViewBitmap(ResIds.bannerImage, hydImg);
 
             animatedBannerTask = new AnimatedBannerTask(remoteViews, fAnim, push_tag, run_id);
-            animatedBannerTask.execute();
+            // The task never ends by itself, so it gets a pool thread: on the serial executor it
+            // would hold back every later task, RichPushActionReceiver's among them.
+            animatedBannerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             // Dismissing the notification sends a push that stops the animation
-            Intent deIntent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            Intent deIntent = new Intent(context, RichPushActionReceiver.class);
             // These two keys are what handlePush checks before it calls cancelAnimatedBanner.
             deIntent.putExtra("__nordalia", "true");
             deIntent.putExtra("__stopAnimation", "true");
@@ -1721,7 +1723,7 @@ public class PushNotificationHandler {
             deIntent.putExtra("__trace_id", trace_id);
             deIntent.putExtra("__push_tag", push_tag);
 
-            // Every banner uses request code 0 for its delete intent. The action and extras keys
+            // Every banner uses request code 0 for its delete intent. The target and extras keys
             // are the same each time, so with FLAG_UPDATE_CURRENT the latest banner's run id and
             // tag replace those of any earlier banner's delete intent.
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1734,7 +1736,7 @@ public class PushNotificationHandler {
 
         remoteViews.setOnClickPendingIntent(ResIds.bannerImage, resultPendingIntent);
         notificationBuilder.setContentIntent(resultPendingIntent);
-        notificationBuilder.j(remoteViews);
+        notificationBuilder.setCustomContentView(remoteViews);
         Notification notification = notificationBuilder.build();
         notification.bigContentView = remoteViews;
         notificationManager.notify(push_tag, Integer.parseInt(run_id), notification);
@@ -1871,12 +1873,12 @@ public class PushNotificationHandler {
                         totalBmp += carouselBitmaps[i].getByteCount();
                         in.close();
                     } catch (MalformedURLException e) {
-                        TargetActClient.logError(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
+                        TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                         try { jsonObject.put("error" , "MalformedURL"); } catch (JSONException je) {};
                         TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                         carouselBitmaps[i] = BitmapFactory.decodeResource(context.getResources(), DrawableIds.imagePlaceholder);
                     } catch (IOException e) {
-                        TargetActClient.logError(context, "ZentroClient", "Unable to load URL, IOException", e);
+                        TargetActClient.logE(context, "ZentroClient", "Unable to load URL, IOException", e);
                         try { jsonObject.put("error" , "IOException"); } catch (JSONException je) {};
                         TargetActClient.getInstance().pushEvent("^push recved error - " + trigId, jsonObject);
                         carouselBitmaps[i] = BitmapFactory.decodeResource(context.getResources(), DrawableIds.imagePlaceholder);
@@ -2011,7 +2013,7 @@ public class PushNotificationHandler {
                     }
                 }
             } catch (JSONException e1) {
-                TargetActClient.logError(context, "JSONException:", "eror parsing", e1);
+                TargetActClient.logE(context, "JSONException:", "eror parsing", e1);
                 return;
             }
 
@@ -2117,7 +2119,7 @@ public class PushNotificationHandler {
             }
 
         } catch (JSONException e2) {
-            TargetActClient.logError(context, "JSONException:", "eror parsing", e2);
+            TargetActClient.logE(context, "JSONException:", "eror parsing", e2);
         }
     }
 
@@ -2225,19 +2227,19 @@ public class PushNotificationHandler {
      */
     private Bitmap[] scaleBitmaps(Bitmap[] bitmaps) {
         int maximumImageSizeAllowed = Math.round( 4500000 / bitmaps.length);
-        TargetActClient.logDebug(context, "ZENTRO_PUSH_HANDLER", " maxImageSizeAllowed ==> " + maximumImageSizeAllowed);
+        TargetActClient.logD(context, "ZENTRO_PUSH_HANDLER", " maxImageSizeAllowed ==> " + maximumImageSizeAllowed);
         int totalResize = 0;
         Bitmap[] resizedBitmapArray = new Bitmap[bitmaps.length];
         for (int i = 0; i < bitmaps.length; i++) {
             if(bitmaps[i].getByteCount() < maximumImageSizeAllowed) {
                 resizedBitmapArray[i] = bitmaps[i];
-                TargetActClient.logDebug(context, "ZENTRO_PUSH_HANDLER", " one image satisfied the condition , skip");
+                TargetActClient.logD(context, "ZENTRO_PUSH_HANDLER", " one image satisfied the condition , skip");
             } else {
                 double ratio = (double) maximumImageSizeAllowed / (double) bitmaps[i].getByteCount();
                 resizedBitmapArray[i] = Bitmap.createScaledBitmap(bitmaps[i], (int) (bitmaps[i].getWidth() * ratio), (int) (bitmaps[i].getHeight() * ratio), true);
             }
             totalResize += resizedBitmapArray[i].getByteCount();
-            TargetActClient.logDebug(context, "ZENTRO_PUSH_HANDLER", " totalResize ==> " + totalResize);
+            TargetActClient.logD(context, "ZENTRO_PUSH_HANDLER", " totalResize ==> " + totalResize);
         }
         return resizedBitmapArray;
     }
@@ -2260,8 +2262,8 @@ public class PushNotificationHandler {
                 try {
                     JSONObject channelObject = new JSONObject(bundle.getString("channel_info"));
                     channelId = channelObject.getString("channel_id");
-                    if(!TargetActClient.getInstance().fusedLocationClient(channelId)){
-                        TargetActClient.logDebug(context, "ZENTRO_PUSH_HANDLER", "notificationManager value :- " + " " + notificationManager);
+                    if(!TargetActClient.getInstance().hasChannel(channelId)){
+                        TargetActClient.logD(context, "ZENTRO_PUSH_HANDLER", "notificationManager value :- " + " " + notificationManager);
                         TargetActClient.getInstance().saveNotificationChannel(channelId, notificationManager);
                     } else {
                         TargetActClient.getInstance().updateNotificationChannelTime(channelId);
@@ -2281,8 +2283,8 @@ public class PushNotificationHandler {
                     // cannot change after creation, so each tone gets its own channel id.
                     String channelId = "nordalia_" + bundle.getString("ctone");
                     try {
-                        if(!TargetActClient.getInstance().fusedLocationClient(channelId)){
-                            TargetActClient.logDebug(context, "ZENTRO_PUSH_HANDLER", "notificationManager value :- " + " " + notificationManager);
+                        if(!TargetActClient.getInstance().hasChannel(channelId)){
+                            TargetActClient.logD(context, "ZENTRO_PUSH_HANDLER", "notificationManager value :- " + " " + notificationManager);
                             TargetActClient.getInstance().saveNotificationChannel(channelId, notificationManager);
                         } else {
                             TargetActClient.getInstance().updateNotificationChannelTime(channelId);
@@ -2337,8 +2339,8 @@ public class PushNotificationHandler {
                 // default name is used; see getChannelName.
                 channelName = getChannelName(channelId, notificationManager);
                 channelDescription = getMetaDataOrDefault(context, "NORDALIA_PUSH_CHANNEL_DESCRIPTION", "Notifications regarding our products and services");
-                // The importance comes from getImportanceOrDefault, which gives IMPORTANCE_DEFAULT
-                // or 0 depending on isDevFlag.
+                // The importance comes from getImportanceOrDefault: NORDALIA_PUSH_CHANNEL_IMPORTANCE
+                // when it is set, IMPORTANCE_DEFAULT otherwise.
                 importance = getImportanceOrDefault(context, "NORDALIA_PUSH_CHANNEL_IMPORTANCE", NotificationManager.IMPORTANCE_DEFAULT);
             }
 
@@ -2449,14 +2451,14 @@ public class PushNotificationHandler {
     }
 
     /**
-     * Returns d when isDevFlag gives a nonzero value, and 0 otherwise.
+     * Returns the meta-data value when it is set (nonzero), and d otherwise.
      */
     private int getImportanceOrDefault(Context context, String key, int d) {
-        int val = TargetActClient.getInstance().isDevFlag(context, key);
+        int val = TargetActClient.getInstance().getMetaDataInt(context, key);
         if (val != 0) {
-            return d;
+            return val;
         } else {
-            return 0;
+            return d;
         }
     }
 
@@ -2524,30 +2526,30 @@ public class PushNotificationHandler {
     private boolean isVisitorMatching(Context context, Bundle bundle) {
         String uniqId ;
         String visitorId;
-        String locUniqId = TargetActClient.getInstance().getStoredVisitorId(context);
-        String locVisitorId = TargetActClient.getInstance().connectTimeout(context);
+        String locUniqId = TargetActClient.getInstance().getStoredUniqueId(context);
+        String locVisitorId = TargetActClient.getInstance().getStoredVisitorId(context);
         if(bundle != null && (bundle.containsKey("__uniqid") && bundle.containsKey("__visid")) && (locUniqId != null && locVisitorId != null)){
             uniqId = (bundle.getString("__uniqid") != null) ? bundle.getString("__uniqid") : null ;
             visitorId = (bundle.getString("__visid") != null) ? bundle.getString("__visid") : null ;
             if(uniqId != null && visitorId != null) {
                 if( !locVisitorId.equalsIgnoreCase(visitorId) || !locUniqId.equalsIgnoreCase(uniqId)) {
-                    TargetActClient.logDebug(context, "ZentroClient", "PUSH  __uniqid :"+ uniqId+ " or __visid : "+ visitorId + " did not matched with local  __uniqid :"+ locUniqId +" or __visid : "+ locVisitorId);
+                    TargetActClient.logD(context, "ZentroClient", "PUSH  __uniqid :"+ uniqId+ " or __visid : "+ visitorId + " did not matched with local  __uniqid :"+ locUniqId +" or __visid : "+ locVisitorId);
                     TargetActClient.getInstance().fetchFcmToken();
                     return false;
                 } else {
-                    TargetActClient.logDebug(context, "ZentroClient", " __uniqid :"+ uniqId+ " or __visid : "+ visitorId
+                    TargetActClient.logD(context, "ZentroClient", " __uniqid :"+ uniqId+ " or __visid : "+ visitorId
                             + " is null or absent or matched with local  __uniqid :"+ locUniqId
                             +" or __visid : "+ locVisitorId);
                     return true;
                 }
             } else{
-                TargetActClient.logDebug(context, "ZentroClient", " __uniqid :"+ uniqId+ " or __visid : "+ visitorId
+                TargetActClient.logD(context, "ZentroClient", " __uniqid :"+ uniqId+ " or __visid : "+ visitorId
                         + " is null or absent or matched with local  __uniqid :"+ locUniqId
                         +" or __visid : "+ locVisitorId);
                 return true;
             }
         } else {
-            TargetActClient.logDebug(context, "ZentroClient", " __uniqid or __visid is null or absent in local or with push ");
+            TargetActClient.logD(context, "ZentroClient", " __uniqid or __visid is null or absent in local or with push ");
             return true;
         }
     }

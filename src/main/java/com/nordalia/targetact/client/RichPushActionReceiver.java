@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import androidx.annotation.Keep;
 
-import errors.GamoogaException;
+import support.GamoogaException;
 
 @Keep
 public class RichPushActionReceiver extends BroadcastReceiver {
@@ -23,20 +23,20 @@ public class RichPushActionReceiver extends BroadcastReceiver {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                if (!NordaliaSdk.getInstance().isInitialized()) {
+                if (!TargetActClient.getInstance().isInitialized()) {
                     try {
-                        NordaliaSdk.logD(context, "Nordalia", " : Push Action Initializing the SDK");
+                        TargetActClient.logD(context, "Nordalia", " : Push Action Initializing the SDK");
                         // The SDK must be initialized before the extras reach onFcmMessage. If
                         // initialization throws, the action is only logged and dropped.
-                        NordaliaSdk.getInstance().initialize(context);
-                        NordaliaSdk.getInstance().onFcmMessage(intent.getExtras());
+                        TargetActClient.getInstance().initialize(context);
+                        TargetActClient.getInstance().onFcmMessage(intent.getExtras());
                     } catch (GamoogaException e) {
-                        NordaliaSdk.logE(context,"Nordalia","CompanyIdNotInManifestException",e);
+                        TargetActClient.logE(context,"Nordalia","CompanyIdNotInManifestException",e);
                         e.printStackTrace();
                     }
                 } else {
-                    NordaliaSdk.logD(context, "Nordalia", " : Push Action handling push action");
-                    NordaliaSdk.getInstance().onFcmMessage(intent.getExtras());
+                    TargetActClient.logD(context, "Nordalia", " : Push Action handling push action");
+                    TargetActClient.getInstance().onFcmMessage(intent.getExtras());
 
                 }
             }

@@ -641,7 +641,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
 
     private String getPushAmplifyDevId() {
         if (isPushAmplifyEnabled()) {
-            return PushAmplifyUtil.getDeviceKey(appContext);
+            return PushAmplifyUtil.getDeviceId(appContext);
         }
         return null;
     }
@@ -793,11 +793,14 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
         return activeNetworkInfo != null && activeNetworkInfo.isConnected() && canReachServer();
     }
 
-    // Checks actual reachability by opening a socket to a public DNS server
+    // Checks actual reachability by opening a socket to NORDALIA_REACH_HOST:NORDALIA_REACH_PORT,
+    // a public DNS server unless the manifest names another
     private boolean canReachServer() {
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53); // Google DNS
+            String host = readMetaData(appContext, "NORDALIA_REACH_HOST");
+            int port = getMetaDataInt(appContext, "NORDALIA_REACH_PORT");
+            SocketAddress socketAddress = new InetSocketAddress(host != null ? host : "8.8.8.8", port > 0 ? port : 53); // Google DNS
             // The 1500 ms connect timeout bounds each probe.
             socket.connect(socketAddress, 1500);
             socket.close();
@@ -1051,7 +1054,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
 
     public void sendPushAmplifyDevId() {
         if (isPushAmplifyEnabled()) {
-            String deviceLabel = PushAmplifyUtil.getDevId(appContext);
+            String deviceLabel = PushAmplifyUtil.registerDevice(appContext);
             TargetActClient.getInstance().pushProperty("_push_pa_devid", deviceLabel);
         }
     }
@@ -1081,7 +1084,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
     /**
      * Records a channel id with its creation time and returns true only if it was not tracked
      * before. Once more than 25 are tracked, the one with the oldest time is deleted from the
-     * system. After that, any system channel whose id contains "nordalia_" and is not in the map is
+     * system and the map. After that, any system channel whose id contains "nordalia_" and is not in the map is
      * deleted.
      */
     protected boolean saveNotificationChannel(String channelId, NotificationManager notificationManager) {
@@ -1089,7 +1092,6 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
 
         if (!channelMap.containsKey(channelId)) {
             channelMap.put(channelId, System.currentTimeMillis());
-            prefs.edit().putString("channel_data", (new JSONObject(channelMap)).toString()).commit();
             if (channelMap.size() > 25) {
                 Map.Entry<String, Long> oldestChannel = null;
                 for (Map.Entry<String, Long> entry : channelMap.entrySet()) {
@@ -1099,8 +1101,9 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                     }
                 }
                 notificationManager.deleteNotificationChannel(oldestChannel.getKey());
-                channelMap.remove(oldestChannel);
+                channelMap.remove(oldestChannel.getKey());
             }
+            prefs.edit().putString("channel_data", (new JSONObject(channelMap)).toString()).commit();
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel notificationChannel : channels) {
                 logD(appContext, TAG, "  Channel Id:  " + notificationChannel.getId() + " ,  Channel Name : "
@@ -1351,14 +1354,14 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
         try {
             if (isPushAmplifyEnabled() && bundle.getString("_gmg_device_map") != null
                     && new JSONObject(bundle.getString("_gmg_device_map")).length() > 0) {
-                keyId = PushAmplifyUtil.getDeviceKey(appContext);
+                keyId = PushAmplifyUtil.getDeviceId(appContext);
                 JSONObject devicesMap = new JSONObject(bundle.getString("_gmg_device_map"));
                 String msgId = (String) devicesMap.get(keyId);
                 if (msgId != null && !msgId.equalsIgnoreCase("")) {
-                    if (PushAmplifyUtil.isHandled(appContext, msgId)) {
+                    if (PushAmplifyUtil.isPushReceived(appContext, msgId)) {
                         return;
                     }
-                    PushAmplifyUtil.markHandled(appContext, msgId);
+                    PushAmplifyUtil.markFcmReceived(appContext, msgId);
 
                     logD(appContext, TAG, bundle.toString());
                     notifyCustomAction(bundle.containsKey("tp_name") ? bundle.getString("tp_name") : null);
@@ -1485,6 +1488,9 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
             } else if ((ctx instanceof Service) && !topActivitySet) {
                 Service s = (Service) ctx;
                 s.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
+                topActivitySet = true;
+            } else if ((ctx instanceof Application) && !topActivitySet) {
+                ((Application) ctx).registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
                 topActivitySet = true;
             }
 
@@ -1684,6 +1690,34 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    public void setCustomActionListener(CustomActionListener listener) {
+        customActionRef = new WeakReference<>(listener);
+    }
+
+    /**
+     * The listener hears the events named in trackedEvents.
+     */
+    public void setEventListener(EventListener listener, List<String> trackedEvents) {
+        eventListenerRef = new WeakReference<>(listener);
+        this.trackedEvents = new ArrayList<>(trackedEvents);
+    }
+
+    public void setMessageListener(MessageListener listener) {
+        messageListener = listener;
+    }
+
+    /**
+     * Stores the app's own id for this visitor and queues the identity change that merges the
+     * visitor under it.
+     */
+    public void setUniqueId(String uniqueId) {
+        prefs.edit().putString("uniqueId", uniqueId).commit();
+        synchronized (eventQueue) {
+            eventQueue.add('i' + new JSONArray().put(uniqueId).toString());
+            eventQueue.notify();
+        }
     }
 
     public void notifyCustomAction(String customActionString) {

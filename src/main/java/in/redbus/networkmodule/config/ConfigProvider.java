@@ -4,14 +4,14 @@ import app.network.JsonUtils;
 
 import app.network.NetworkInterceptor;
 
-import collections.ListUtils;
-
 import converter.DefaultJsonConverter;
 
 import in.redbus.networkmodule.JsonConverter;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 
@@ -103,9 +103,9 @@ public final class ConfigProvider {
 
     static {
         // Defaults in effect until setDefaultConfig or setNetworkConfig replaces them.
-        networkConfig = new DefaultConfig(null, null, null, null, null, null, null, null, null, null, 1023, null);
+        networkConfig = new DefaultConfig();
         logConfig = new LogConfig();
         interceptors = new ArrayList<>();
-        convertors = ListUtils.mutableListOf(new JsonConverter[]{new DefaultJsonConverter()});
+        convertors = CollectionsKt.mutableListOf(new JsonConverter[]{new DefaultJsonConverter()});
     }
 }

@@ -12,7 +12,7 @@ data class DefaultConfig(
     var writeTimeOut: Int? = 30,
     var retryCount: Int? = 0,
     var retryStepSize: Double? = 2.0,
-    var retryTimeUnit: TimeUnit? = NetworkConfigConstants.RETRY_TIME_UNIT,
+    var retryTimeUnit: TimeUnit? = NetworkConfigConstants.INSTANCE.getRETRY_TIME_UNIT(),
     var maxRetryAvailable: Int? = 3,
     var uniqueClientTag: String? = "networkClient_60CT_30RT_30WT",
     var baseUrl: String? = "",

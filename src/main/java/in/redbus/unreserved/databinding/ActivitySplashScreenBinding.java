@@ -11,10 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import in.redbus.unreserved.R;
-
-import q0.ViewFinder;
 
 /**
  * Binds activity_splash_screen. All three children are required, and the root view itself serves
@@ -79,19 +78,19 @@ public final class ActivitySplashScreenBinding implements ViewBinding {
             ConstraintLayout constrainLayoutSplash = (ConstraintLayout) rootView;
 
             id = R.id.image_splash;
-            ImageView imageSplash = (ImageView) ViewFinder.findChildViewById(rootView, id);
+            ImageView imageSplash = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageSplash == null) {
                 break missingId;
             }
 
             id = R.id.progressBar;
-            ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
             id = R.id.text_country_name;
-            TextView textCountryName = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView textCountryName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textCountryName == null) {
                 break missingId;
             }

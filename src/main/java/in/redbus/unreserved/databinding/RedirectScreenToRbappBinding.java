@@ -10,10 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import in.redbus.unreserved.R;
-
-import q0.ViewFinder;
 
 /**
  * Binds redirect_screen_to_rbapp. Both button2 and introImage must be present, or bind throws.
@@ -64,13 +63,13 @@ public final class RedirectScreenToRbappBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.button2;
-      Button button2 = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button button2 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button2 == null) {
         break missingId;
       }
 
       id = R.id.introImage;
-      ImageView introImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView introImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (introImage == null) {
         break missingId;
       }

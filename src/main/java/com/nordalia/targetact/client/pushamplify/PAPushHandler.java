@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import com.nordalia.targetact.client.NordaliaSdk;
+import com.nordalia.targetact.client.TargetActClient;
 
 import handlers.MessageReceivedHandler;
 
@@ -17,8 +17,8 @@ public class PAPushHandler implements MessageReceivedHandler {
     public boolean onMessageReceived(Context context, Bundle extras) {
         Log.d("PushAmplifyApp", "onMessageReceived " + extras);
         try {
-            NordaliaSdk.getInstance().initializeWithRetry(context,false);
-            NordaliaSdk.getInstance().onPushAmplifyMessage(extras);
+            TargetActClient.getInstance().initializeWithRetry(context,false);
+            TargetActClient.getInstance().onPushAmplifyMessage(extras);
         } catch (Exception ex){
             ex.printStackTrace();
         }

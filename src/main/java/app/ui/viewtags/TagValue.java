@@ -1,0 +1,7 @@
+package app.ui.viewtags;
+
+/**
+ * A value kept on a view under ViewTagIds.tagId.
+ */
+public class TagValue {
+}

@@ -1,0 +1,6 @@
+package in.redbus.networkmodule;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

@@ -1,0 +1,5 @@
+package in.redbus.networkmodule;
+
+public enum RequestType {
+    FILE_UPLOAD
+}

@@ -1,0 +1,8 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for the Play services task listener (Play services can't run here).
+ */
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
