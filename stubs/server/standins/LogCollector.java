@@ -30,7 +30,7 @@ public final class LogCollector extends Dispatcher {
 
     /** The URL the log config's logEndPoint takes. */
     public String endPoint() {
-        return server.url("/api/mri/android").toString();
+        return "http://127.0.0.1:" + server.getPort() + "/api/mri/android";
     }
 
     public synchronized List<JSONArray> batches() {

@@ -34,7 +34,7 @@ public final class PushServer extends Dispatcher {
 
     /** The base URL, ending in '/', as the PUSHAMPLIFY_SERVER setting takes it. */
     public String baseUrl() {
-        return server.url("/").toString();
+        return "http://127.0.0.1:" + server.getPort() + "/";
     }
 
     /** Queues a push for a device; its "__pa_uniqid" names it. */

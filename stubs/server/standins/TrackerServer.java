@@ -52,7 +52,7 @@ public final class TrackerServer extends Dispatcher {
 
     /** host:port, as the client's NORDALIA_EVBKSERVER and NORDALIA_VISERVER settings take it. */
     public String host() {
-        return server.getHostName() + ":" + server.getPort();
+        return "127.0.0.1:" + server.getPort();
     }
 
     public int port() {

@@ -47,7 +47,7 @@ public class NetworkManagerImpl {
      * HttpHeaderUtils.isZipRequest marks get a client that also unpacks gzip bodies.
      */
     public synchronized Retrofit getRetrofit(RequestPojo<?> request) {
-        boolean zip = HttpHeaderUtils.isZipRequest(request);
+        boolean zip = request.headers != null && HttpHeaderUtils.isZipRequest(request);
         NetworkClientProperties properties = request.networkClientProperty;
         String key = properties.tag + (zip ? ":gzip" : "");
         Retrofit retrofit = clients.get(key);
