@@ -1,0 +1,20 @@
+package com.nordalia.targetact.client;
+
+import standins.StandIns;
+import testsupport.Await;
+
+/**
+ * Waits for the engagement client the app started to be running for a visitor.
+ */
+public final class ClientProbe {
+    private ClientProbe() {
+    }
+
+    /** The client's visitor id, once its "started session" has reached the tracker. */
+    public static String visitorId() {
+        TargetActClient client = TargetActClient.getInstance();
+        Await.until("the engagement client's visitor", () -> client.visitorId != null
+                && StandIns.tracker().eventNames(client.visitorId).contains("started session"));
+        return client.visitorId;
+    }
+}
