@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Stand-in for the engagement tracker's servers (they can't be reached from here), over HTTPS on
  * 127.0.0.1 with a self-signed certificate. It issues visitor ids (/nv/), answers visitor info
  * (/vi/), records each visitor's events (/mev/) and properties (/mvpr/), merges a visitor into
- * the one already known under the same unique id (/id/), and hands out the in-app triggers queued
+ * the one known under the same unique id (/id/), and hands out the in-app triggers queued
  * for a visitor (/pm/).
  */
 public final class TrackerServer extends Dispatcher {
@@ -129,8 +129,8 @@ public final class TrackerServer extends Dispatcher {
     }
 
     /**
-     * The visitor becomes the one its first unique id is known under, taking its events and
-     * properties along; an unknown unique id is recorded for this visitor.
+     * The visitor becomes the one its first unique id is known under; an unknown unique id is
+     * recorded for this visitor.
      */
     private JSONObject identify(String visitorId, List<String> uniqueIds) throws JSONException {
         if (uniqueIds.isEmpty()) {
@@ -140,10 +140,6 @@ public final class TrackerServer extends Dispatcher {
         String merged = known != null ? known : visitorId;
         for (String uniqueId : uniqueIds) {
             visitorByUniqueId.put(uniqueId, merged);
-        }
-        if (!merged.equals(visitorId)) {
-            events.computeIfAbsent(merged, key -> new ArrayList<>()).addAll(events.getOrDefault(visitorId, new ArrayList<>()));
-            properties.computeIfAbsent(merged, key -> new LinkedHashMap<>()).putAll(properties.getOrDefault(visitorId, new LinkedHashMap<>()));
         }
         return new JSONObject().put("result", "success").put("vid", merged);
     }

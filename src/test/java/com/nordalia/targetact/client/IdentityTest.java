@@ -1,0 +1,39 @@
+package com.nordalia.targetact.client;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standins.StandIns;
+import testsupport.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdentityTest {
+
+    @Test
+    public void identifyingTakesTheKnownVisitorAndResendsTheToken() {
+        Application application = RuntimeEnvironment.getApplication();
+        TargetActClient client = TargetActClient.getInstance();
+        String anonymous = ClientProbe.visitorId();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Await.until("the token property", () -> StandIns.tracker().properties(anonymous).containsKey("_push_regid"));
+        StandIns.tracker().bindUniqueId("user-42", "KnownVisitor0042");
+
+        client.setUniqueId("user-42");
+
+        Await.until("the known visitor id", () -> "KnownVisitor0042".equals(client.getStoredVisitorId(application)));
+        SharedPreferences stored = application.getSharedPreferences("__nordalia", 0);
+        assertEquals(anonymous, stored.getString("dvid", null));
+        assertEquals("user-42", client.getStoredUniqueId(application));
+        Await.until("the token sent for the known visitor",
+                () -> ("1:" + token).equals(StandIns.tracker().properties("KnownVisitor0042").get("_push_regid")));
+    }
+}
