@@ -1,5 +1,9 @@
 package com.nordalia.targetact.client;
 
+import android.content.Context;
+
+import java.lang.reflect.Field;
+
 import standins.StandIns;
 import testsupport.Await;
 
@@ -16,5 +20,15 @@ public final class ClientProbe {
         Await.until("the engagement client's visitor", () -> client.visitorId != null
                 && StandIns.tracker().eventNames(client.visitorId).contains("started session"));
         return client.visitorId;
+    }
+
+    /**
+     * The context the client keeps: the application of the first test in this process, since the
+     * client starts once per process.
+     */
+    public static Context context() throws ReflectiveOperationException {
+        Field appContext = TargetActClient.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        return (Context) appContext.get(TargetActClient.getInstance());
     }
 }

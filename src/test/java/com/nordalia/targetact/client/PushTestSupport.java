@@ -51,7 +51,7 @@ public final class PushTestSupport {
     }
 
     /** A push as the tracker sends it, with its trigger id, run id 7 and tag "tag-" + trigger id. */
-    static Bundle push(String trigId, String... keysAndValues) {
+    public static Bundle push(String trigId, String... keysAndValues) {
         Bundle bundle = new Bundle();
         bundle.putString("__nordalia", "true");
         bundle.putString("trig_id", trigId);
