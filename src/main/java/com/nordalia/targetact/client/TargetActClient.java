@@ -1084,8 +1084,8 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
     /**
      * Records a channel id with its creation time and returns true only if it was not tracked
      * before. Once more than 25 are tracked, the one with the oldest time is deleted from the
-     * system and the map. After that, any system channel whose id contains "nordalia_" and is not in the map is
-     * deleted.
+     * system and the map. After that, any system channel whose id contains "nordalia_" and is not
+     * in the map is deleted.
      */
     protected boolean saveNotificationChannel(String channelId, NotificationManager notificationManager) {
         HashMap<String, Long> channelMap = getChannelMap();
