@@ -405,7 +405,7 @@ public class PushNotificationHandler {
 
     /**
      * Shows a still frame of the GIF with a play icon. The first call for a push has no play_gif:
-     * it reports receipt and clears gifDismissed. Renders triggered by a tap on the image come
+     * it reports receipt and clears listenerReady. Renders triggered by a tap on the image come
      * back with play_gif "1", skip the receipt event and start GifAnimationTask. run_id must be
      * present; handlePush puts in "0" when the push has none.
      */
@@ -633,8 +633,8 @@ public class PushNotificationHandler {
         bigImageIntent.putExtra("sicon", sIcon);
         bigImageIntent.putExtra("title", title);
         bigImageIntent.putExtra("text", msg);
-        bigImageIntent.putExtra("title_html", Html.toHtml(titleHtmlSpanned));
-        bigImageIntent.putExtra("message_html", Html.toHtml(msgHtmlSpanned));
+        if (titleHtmlSpanned != null) bigImageIntent.putExtra("title_html", Html.toHtml(titleHtmlSpanned));
+        if (msgHtmlSpanned != null) bigImageIntent.putExtra("message_html", Html.toHtml(msgHtmlSpanned));
         bigImageIntent.putExtra("__push_body", bundle);
         bigImageIntent.putExtra("custom_rich_ringtone",false);
         if (bundle.getString("action_buttons") != null) {
@@ -1420,7 +1420,7 @@ public class PushNotificationHandler {
 
     /**
      * Plays the GIF once in the background. For each frame it sleeps that frame's delay, then
-     * reposts the notification with the frame. It stops early once gifDismissed is true. At the
+     * reposts the notification with the frame. It stops early once listenerReady is true. At the
      * end it shows the play icon again and reposts the last frame, or cancels the notification if
      * it was dismissed.
      */
@@ -1441,7 +1441,7 @@ public class PushNotificationHandler {
         protected Void doInBackground(Void... params) {
             views.setViewVisibility(ResIds.gifPlayIcon, View.INVISIBLE);
             Notification n = null;
-            // gifDismissed is checked before every frame, so a dismissal stops playback within one
+            // listenerReady is checked before every frame, so a dismissal stops playback within one
             // frame delay.
             for (int i = 0; i < frames.getFrameCount() && !TargetActClient.getInstance().listenerReady; i++) {
                 int duration = frames.getDelay(i);
@@ -2249,7 +2249,7 @@ public class PushNotificationHandler {
      * Returns null below O. Otherwise the id comes from the first of these that applies:
      * channel_id in channel_info; "nordalia_" plus the ctone name when that raw resource exists;
      * NORDALIA_PUSH_CHANNEL_ID, or "id_alert" when that is not set. Only the first two pass the id
-     * to TargetActClient: saveNotificationChannel when fusedLocationClient returns false, and
+     * to TargetActClient: saveNotificationChannel when hasChannel returns false, and
      * updateNotificationChannelTime otherwise.
      */
     private String getChannelId (Bundle bundle) {

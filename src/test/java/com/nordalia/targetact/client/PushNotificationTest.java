@@ -57,12 +57,13 @@ public class PushNotificationTest {
     @Test
     public void gifPushPlaysOnTapAndStopsWhenOpened() throws Exception {
         handle(push("G1", "type", "image", "image_type", "gif", "bigimg", support.image("anim.gif"),
-                "title", "Watch", "title_html", "<b>Watch</b>", "message_html", "It moves"));
+                "title", "Watch", "text", "It moves"));
 
         Notification still = support.posted("G1");
         View shown = support.render(still.bigContentView);
         assertEquals(View.VISIBLE, shown.findViewById(R.id.gifPlayIcon).getVisibility());
         assertNotNull(((ImageView) shown.findViewById(R.id.gifImage)).getDrawable());
+        assertEquals("It moves", text(shown, R.id.message));
         Intent play = support.tapBroadcast(still.bigContentView, R.id.gifImage);
         assertEquals("in.redbus.unreserved.root.RedirectionActivity", play.getStringExtra("activity"));
 
