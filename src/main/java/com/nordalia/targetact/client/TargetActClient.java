@@ -272,12 +272,15 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
             }
 
             if (currentActivity != null) {
+                // Each runnable shows on the activity taken here, since another trigger's run may
+                // clear currentActivity first.
+                final Activity shownActivity = currentActivity;
                 if (nst.equals("0")) {
                     Log.i(TAG, "Starting modalNotification Dialog");
                     currentActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                inAppNotifierService.createModalDialog(currentActivity, bundle);
+                                inAppNotifierService.createModalDialog(shownActivity, bundle);
                             } catch (Throwable th) {
                                 try {
                                     String stackTrace = "";
@@ -300,7 +303,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                     currentActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                inAppNotifierService.createImageDialog(currentActivity, bundle);
+                                inAppNotifierService.createImageDialog(shownActivity, bundle);
                             } catch (Throwable th) {
                                 try {
                                     String stackTrace = "";
@@ -322,7 +325,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                         public void run() {
                             try {
 
-                                inAppNotifierService.show2(currentActivity, bundle);
+                                inAppNotifierService.show2(shownActivity, bundle);
                             } catch (Throwable th) {
                                 String stackTrace = "";
                                 for (StackTraceElement e : th.getStackTrace()) {
@@ -338,7 +341,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                     currentActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                inAppNotifierService.createWebViewDialog(currentActivity, bundle);
+                                inAppNotifierService.createWebViewDialog(shownActivity, bundle);
                             } catch (Throwable th) {
                                 try {
                                     String stackTrace = "";
@@ -1621,7 +1624,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                                         JSONArray uniqueIds = new JSONArray(nextEvent.substring(1));
                                         String params = "";
                                         for (int i = 0; i < uniqueIds.length(); i++) {
-                                            params += "&u=" + uniqueIds.get(i);
+                                            params += "&u=" + Uri.encode(uniqueIds.getString(i));
                                         }
                                         logD(appContext, TAG, scheme + "://" + evbkServer + "/id/?c="
                                                 + Uri.encode(companyId) + "&v=" + Uri.encode(visitorId)
@@ -1649,10 +1652,13 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                                             // A new poll starts only when the server returned a
                                             // different id; the running poll exits once it sees
                                             // visitorId change.
-                                            if (!newVisitorId.equals(visitorId)) {
+                                            // The new id is in place before the new poll reads
+                                            // it.
+                                            String previousVisitorId = visitorId;
+                                            visitorId = newVisitorId;
+                                            if (!newVisitorId.equals(previousVisitorId)) {
                                                 startPendingMessagePoll();
                                             }
-                                            visitorId = newVisitorId;
                                             // Re-sends the stored push token so the push property
                                             // is recorded against the new visitor id.
                                             if (!pushRegId.isEmpty()) {

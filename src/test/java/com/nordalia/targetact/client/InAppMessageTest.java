@@ -76,8 +76,13 @@ public class InAppMessageTest {
         TargetActClient.getInstance().setCustomActionListener(listener);
         RedirectionActivity activity = Robolectric.buildActivity(RedirectionActivity.class).setup().get();
 
-        show("T0", "nst", "0", "ttl", "A seat for you", "ctext", "Book before noon", "cta", "Book", "ctabgc", "#1E88E5");
+        // Both triggers come in one /pm/ answer: the tracker answers no poll while its lock is held.
+        synchronized (tracker) {
+            show("T0", "nst", "0", "ttl", "A seat for you", "ctext", "Book before noon", "cta", "Book", "ctabgc", "#1E88E5");
+            show("T2", "nst", "2", "ttl", "Strip", "ctext", "On top", "iurl", images.image("photo.png"));
+        }
         Dialog modal = awaitDialog(null);
+        awaitEvent("^mobile notif view - T2");
         assertEquals("A seat for you", ((TextView) modal.findViewById(R.id.modal_title)).getText().toString());
         awaitEvent("^mobile notif view - T0");
         modal.findViewById(R.id.action_button).performClick();
@@ -90,9 +95,6 @@ public class InAppMessageTest {
         assertEquals(View.VISIBLE, image.findViewById(R.id.full_image).getVisibility());
         image.findViewById(R.id.image_close_button).performClick();
         awaitEvent("^mobile notif close - T1");
-
-        show("T2", "nst", "2", "ttl", "Strip", "ctext", "On top", "iurl", images.image("photo.png"));
-        awaitEvent("^mobile notif view - T2");
 
         show("T4", "nst", "4", "typeofact", "0", "code", "<html><body>Hello</body></html>");
         Dialog web = awaitDialog(image);
