@@ -77,7 +77,7 @@ object LogDataProcessor {
             try {
                 val requestSentAt = response?.sentRequestAtMillis
                 val responseReceivedAt = response?.receivedResponseAtMillis ?: System.currentTimeMillis()
-                val responseSize = getResponseBodySize(response)
+                val responseSize = getResponseBodySize(response, responseBody)
                 val interval = (response?.receivedResponseAtMillis ?: 0L) - (response?.sentRequestAtMillis ?: 0L)
                 val requestSize = request?.body?.contentLength() ?: -1L
                 val requestBody = bodyToString(request?.body)
@@ -126,9 +126,9 @@ object LogDataProcessor {
             }
         }
 
-    private fun getResponseBodySize(response: Response?): Long {
+    private fun getResponseBodySize(response: Response?, responseBody: String?): Long {
         val size = try {
-            val source = response?.body?.bytes()?.size?.toLong() ?: 0L
+            val source = responseBody?.toByteArray()?.size?.toLong() ?: 0L
             val header = response?.headers?.toString()?.length?.toLong() ?: 0L
             source + header
         } catch (e: Exception) {

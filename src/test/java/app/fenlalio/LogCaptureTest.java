@@ -100,19 +100,21 @@ public class LogCaptureTest {
     }
 
     @SuppressWarnings("unchecked")
-    private void request(String path) {
-        api.enqueue(new MockResponse().setBody("{\"ok\":true}"));
+    private MockResponse request(String path) {
+        MockResponse answer = new MockResponse().setBody("{\"ok\":true}");
+        api.enqueue(answer);
         Map<String, Object> headers = new HashMap<>();
         headers.put("Authorization", "Bearer secret");
         headers.put("X-App", "unreserved");
         RequestPojo<Object> request = new RequestPojo.Builder<Object>(HttpMethod.GET, api.url(path).toString())
                 .headers(headers).responseType(JSONObject.class).build();
         RequestFactory.createAndExecute(request, response -> { });
+        return answer;
     }
 
     @Test
     public void anExchangeIsStoredThenUploadedWithTheConfigHeaders() throws Exception {
-        request("/v1/routes");
+        MockResponse answer = request("/v1/routes");
 
         Await.until("the uploaded log", () -> !uploads().isEmpty());
         JSONObject log = uploads().get(0).getJSONObject(0).getJSONObject("Payload");
@@ -120,6 +122,7 @@ public class LogCaptureTest {
         assertTrue(request.getString("url").endsWith("/v1/routes"));
         assertEquals("GET", request.getString("requestMethod"));
         assertEquals(200, request.getInt("statusCode"));
+        assertEquals("{\"ok\":true}".length() + answer.getHeaders().toString().length(), request.getLong("responseSize"));
         assertEquals("██", request.getJSONObject("requestHeader").getString("Authorization"));
         assertEquals("unreserved", request.getJSONObject("requestHeader").getString("X-App"));
         assertEquals("{\"ok\":true}", log.getJSONObject("Response").getString("responseBody"));
