@@ -3,8 +3,10 @@ package com.nordalia.targetact.client;
 import android.content.Context;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import standins.StandIns;
+import support.CustomActionListener;
 import testsupport.Await;
 
 /**
@@ -30,5 +32,22 @@ public final class ClientProbe {
         Field appContext = TargetActClient.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
         return (Context) appContext.get(TargetActClient.getInstance());
+    }
+
+    /**
+     * A listener that adds each custom action's args to the list; the caller holds it, since the
+     * client keeps only a weak reference.
+     */
+    public static CustomActionListener recording(List<String> customActions) {
+        return new CustomActionListener() {
+            @Override
+            public void onCustomAction(String args) {
+                customActions.add(args);
+            }
+
+            @Override
+            public void onPushReceived(String pushName) {
+            }
+        };
     }
 }

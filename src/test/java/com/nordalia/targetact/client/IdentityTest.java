@@ -36,16 +36,7 @@ public class IdentityTest {
         StandIns.tracker().queueTrigger("KnownVisitor0042", new JSONObject().put("t", "T9").put("d", new JSONObject())
                 .put("a", new JSONArray().put(new JSONObject().put("r", "custom_action").put("args", new JSONObject().put("deal", "9")))));
         List<String> customActions = new ArrayList<>();
-        CustomActionListener listener = new CustomActionListener() {
-            @Override
-            public void onCustomAction(String args) {
-                customActions.add(args);
-            }
-
-            @Override
-            public void onPushReceived(String pushName) {
-            }
-        };
+        CustomActionListener listener = ClientProbe.recording(customActions);
         client.setCustomActionListener(listener);
 
         client.setUniqueId("user+42");

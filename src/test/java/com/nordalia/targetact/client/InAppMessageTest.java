@@ -63,16 +63,7 @@ public class InAppMessageTest {
         visitorId = ClientProbe.visitorId();
         PushTestSupport images = new PushTestSupport();
         List<String> customActions = new ArrayList<>();
-        CustomActionListener listener = new CustomActionListener() {
-            @Override
-            public void onCustomAction(String args) {
-                customActions.add(args);
-            }
-
-            @Override
-            public void onPushReceived(String pushName) {
-            }
-        };
+        CustomActionListener listener = ClientProbe.recording(customActions);
         TargetActClient.getInstance().setCustomActionListener(listener);
         RedirectionActivity activity = Robolectric.buildActivity(RedirectionActivity.class).setup().get();
 
