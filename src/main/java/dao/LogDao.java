@@ -21,6 +21,9 @@ public interface LogDao {
     @Query("DELETE FROM network_logs")
     void clearLogs();
 
+    @Query("DELETE FROM network_logs WHERE id <= :lastId")
+    void clearLogsUpTo(long lastId);
+
     @Insert
     void insert(EventLog eventLog);
 
@@ -29,4 +32,7 @@ public interface LogDao {
 
     @Query("DELETE FROM ux_events")
     void deleteEvents();
+
+    @Query("DELETE FROM ux_events WHERE id <= :lastId")
+    void deleteEventsUpTo(long lastId);
 }

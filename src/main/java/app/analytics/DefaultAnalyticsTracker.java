@@ -46,14 +46,14 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
         i_2.f(eventSource, "eventSource");
         i_2.f(dataPoints, "dataPoints");
         Map<AnalyticsSource, Map<String, Object>> eventData = EventDataStore.INSTANCE.getEventData();
-        // The first call for a source stores the caller's map itself. Later calls merge into that
+        // The first call for a source stores a copy of the caller's map. Later calls merge into that
         // stored map.
         boolean isNewSource = eventData != null && !eventData.containsKey(eventSource);
         Map<AnalyticsSource, Map<String, Object>> eventData2 = EventDataStore.INSTANCE.getEventData();
         if (isNewSource) {
             // The first map is stored only when the store is a HashMap.
             if (eventData2 instanceof HashMap) {
-                ((HashMap) eventData2).put(eventSource, dataPoints);
+                ((HashMap) eventData2).put(eventSource, new HashMap<>(dataPoints));
             }
             return;
         }

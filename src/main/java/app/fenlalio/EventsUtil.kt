@@ -95,9 +95,9 @@ class EventsUtil {
             // With nothing stored, nothing is deleted and no request is made.
             if (logList.isEmpty())
                 return
-            // The whole table is cleared here, after the read but before the request is built or
-            // sent, so this batch leaves the database whatever the upload's outcome.
-            LogDatabase.getInstance(application).logDao().deleteEvents()
+            // The events read are deleted here, before the request is built or sent, so this batch
+            // leaves the database whatever the upload's outcome. Events stored since the read stay.
+            LogDatabase.getInstance(application).logDao().deleteEventsUpTo(logList.last().id)
             val logRequestBuilder = getLogRequestBuilder(logList)
 
             RequestFactory.createAndExecute(

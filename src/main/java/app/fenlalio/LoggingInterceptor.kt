@@ -28,11 +28,13 @@ class LoggingInterceptor : Interceptor {
     private fun syncLogs(request: Request?, response: Response?, rawResponseBody: String?) {
         if (LogFilter.shouldSync(request, response, rawResponseBody)) {
            val syncState = SyncManager
-            if (!syncState.isRunning) {
-                Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
-                syncState.isRunning = true
-                (NetworkManagerImpl.getInstance() as NetworkManagerImpl).application?.let {
-                    syncState.start(it)
+            synchronized(syncState) {
+                if (!syncState.isRunning) {
+                    Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
+                    syncState.isRunning = true
+                    (NetworkManagerImpl.getInstance() as NetworkManagerImpl).application?.let {
+                        syncState.start(it)
+                    }
                 }
             }
         }

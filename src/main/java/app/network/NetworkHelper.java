@@ -77,7 +77,7 @@ public class NetworkHelper {
         NetworkResponse<T> myResponse = new NetworkResponse<>();
         myResponse.statusCode = response.statusCode();
         myResponse.headers = response.headers();
-        if (response.isSuccessful() && (requestPojo.responseType != null && (requestPojo.responseType != void.class || requestPojo.responseType != Void.class))) {
+        if (response.isSuccessful() && (requestPojo.responseType != null && (requestPojo.responseType != void.class && requestPojo.responseType != Void.class))) {
             String stringBody = response.body().toString();
             myResponse.url = stringBody;
             T convertedResponse = convertResponse(myResponse.headers.get("content-type"), stringBody, requestPojo.responseType, requestPojo.responseGenericType);
@@ -128,8 +128,15 @@ public class NetworkHelper {
         String requestBody = (String) response.body();
 
         String filename = getRequestFileName(requestPojo);
-        // Body bytes are encoded with the response charset, or ISO-8859-1 when none is declared.
-        CacheEntry cacheEntry = HttpHeaderUtils.parseCacheHeaders(headers, requestBody.getBytes(Charset.forName(getCharset(headers, "ISO-8859-1"))));
+        // Body bytes are encoded with the response charset, or ISO-8859-1 when none is declared or
+        // the declared one is unknown.
+        Charset charset;
+        try {
+            charset = Charset.forName(getCharset(headers, "ISO-8859-1"));
+        } catch (IllegalArgumentException e) {
+            charset = Charset.forName("ISO-8859-1");
+        }
+        CacheEntry cacheEntry = HttpHeaderUtils.parseCacheHeaders(headers, requestBody.getBytes(charset));
         // Entries that have already expired, including those with ttl 0, are not written.
         if (cacheEntry != null && cacheEntry.ttl > System.currentTimeMillis()) {
             FileCacheProvider.getFileCache().put(filename, cacheEntry, (File) FileCacheProvider.getFileCache().getDirectory());

@@ -91,9 +91,9 @@ class LogsNetworkUtil {
                 return
             }
 
-            // The table is emptied before the upload starts, so the list already read is the only
-            // copy of these entries.
-            LogDatabase.getInstance(appContext).logDao().clearLogs()
+            // The entries read are deleted before the upload starts, so the list already read is the
+            // only copy of them. Entries stored since the read stay.
+            LogDatabase.getInstance(appContext).logDao().clearLogsUpTo(logs.last().id)
             val logRequestBuilder = getLogRequestBuilder(logs)
             RequestFactory.createAndExecute(logRequestBuilder, LogResponseListener)
 

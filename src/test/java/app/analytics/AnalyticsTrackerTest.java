@@ -79,7 +79,7 @@ public class AnalyticsTrackerTest {
     @Test
     public void dataPointsMergePerSourceAndReachThatSourcesEvents() {
         useSources(AnalyticsSource.GOOGLE_ANALYTICS, AnalyticsSource.NORDALIA_ANALYTICS);
-        tracker.addDataPoints(AnalyticsSource.GOOGLE_ANALYTICS, new HashMap<>(Map.of("city", "Pune")));
+        tracker.addDataPoints(AnalyticsSource.GOOGLE_ANALYTICS, Map.of("city", "Pune"));
         tracker.addDataPoints(AnalyticsSource.GOOGLE_ANALYTICS, Map.of("seats", 2));
 
         tracker.logEvent("book", new Bundle());

@@ -19,8 +19,9 @@ public class WeakResponseRunner implements Runnable{
     @Override
     public void run() {
             // If the scheduler has been collected, the retry is dropped without any callback.
-            if(!(callbackRef == null || callbackRef.get() == null)){
-                callbackRef.get().onRetry(requestRef.get());
+            RetrofitCallback.RetryScheduler retryCallback = callbackRef == null ? null : callbackRef.get();
+            if(retryCallback != null){
+                retryCallback.onRetry(requestRef.get());
             }
     }
 }
