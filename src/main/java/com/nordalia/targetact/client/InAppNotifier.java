@@ -61,7 +61,7 @@ public class InAppNotifier {
         localLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         localLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         localLayoutParams.format = PixelFormat.TRANSLUCENT;
-        localLayoutParams.verticalMargin = 50;
+        localLayoutParams.verticalMargin = 0.5f;
         this.layoutParams = localLayoutParams;
         FrameLayout localFrameLayout = new FrameLayout(activity);
         localFrameLayout.setMeasureAllChildren(true);
@@ -204,7 +204,7 @@ public class InAppNotifier {
                         TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
                         JSONObject err_model_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ClassNotFound");
+                            err_model_prop.put("error", "ActivityNotFound");
                         } catch (JSONException e2) {
                             TargetActClient.logD(activity, "NordaliaClient", "Unable to add custom properties to mobile notif click error push event with exception " + e2);
                         }
@@ -214,7 +214,7 @@ public class InAppNotifier {
                         TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
                         JSONObject err_model_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ActivityNotFound");
+                            err_model_prop.put("error", "ClassNotFound");
                         } catch (JSONException e2) {
                             TargetActClient.logD(activity, "NordaliaClient", "Unable to add custom properties to mobile notif click error push event with exception " + e2);
                         }
@@ -242,7 +242,7 @@ public class InAppNotifier {
                 }
             });
         } catch (JSONException exception) {
-            if (windowManager != null && overlayLayout != null)
+            if (windowManager != null && overlayLayout != null && overlayLayout.getParent() != null)
                 windowManager.removeView(overlayLayout);
 
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, exception.getMessage());
@@ -280,6 +280,7 @@ public class InAppNotifier {
 
             if (img_bmp == null) {
                 TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, "invalid image url or bad image url");
+                return dialog;
 
             } else {
                 TargetActClient.logD(current, "InAppImageNotification", "Scale is " + current.getResources().getDisplayMetrics().density);
@@ -388,7 +389,7 @@ public class InAppNotifier {
                             TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
                             JSONObject err_model_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ClassNotFound");
+                                err_model_prop.put("error", "ActivityNotFound");
                             } catch (JSONException e2) {
                             }
 
@@ -397,7 +398,7 @@ public class InAppNotifier {
                             TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
                             JSONObject err_model_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ActivityNotFound");
+                                err_model_prop.put("error", "ClassNotFound");
                             } catch (JSONException e2) {
                             }
 
@@ -426,6 +427,7 @@ public class InAppNotifier {
             TargetActClient.logD(current, "InAppImageNotification", "Unable to parse json");
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, e.getMessage());
             InAppNotifier.this.dismissSafely(dialog, trigId);
+            return dialog;
         }
         dialog.show();
         TargetActClient.logD(current, "InAppImageNotification", "Showing dialog with width " + width + " height " + height);
@@ -541,7 +543,7 @@ public class InAppNotifier {
                         TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
                         JSONObject err_model_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ClassNotFound");
+                            err_model_prop.put("error", "ActivityNotFound");
                         } catch (JSONException e2) {
                         }
 
@@ -550,7 +552,7 @@ public class InAppNotifier {
                         TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
                         JSONObject err_model_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ActivityNotFound");
+                            err_model_prop.put("error", "ClassNotFound");
                         } catch (JSONException e2) {
                         }
 
@@ -578,6 +580,7 @@ public class InAppNotifier {
             TargetActClient.logD(current, "InAppModalNotification", "Unhandled JSON exception");
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, exception.getMessage());
             InAppNotifier.this.dismissSafely(dialog, trigId);
+            return dialog;
         }
 
         dialog.show();
@@ -606,6 +609,8 @@ public class InAppNotifier {
                 overlayLayout = createMarginOverlay();
         } catch (JSONException e) {
             e.printStackTrace();
+            TargetActClient.getInstance().reportError("^mobile notif view error - " + paramDataMap.getString("trig_id"), e.getMessage());
+            return;
         }
         showStrip(paramDataMap);
     }
@@ -697,7 +702,7 @@ public class InAppNotifier {
                             TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
                             JSONObject err_model_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ClassNotFound");
+                                err_model_prop.put("error", "ActivityNotFound");
                             } catch (JSONException e2) {
                                 TargetActClient.logD(activity, "WebViewNotifications", "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                             }
@@ -707,7 +712,7 @@ public class InAppNotifier {
                             TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
                             JSONObject err_model_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ActivityNotFound");
+                                err_model_prop.put("error", "ClassNotFound");
                             } catch (JSONException e2) {
                                 TargetActClient.logD(activity, "WebViewNotifications", "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                             }
@@ -761,6 +766,7 @@ public class InAppNotifier {
             TargetActClient.logD(activity, "WebViewNotifications", "Found an exception " + exception);
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, exception.getMessage());
             dismissSafely(dialog, trigId);
+            return dialog;
         }
         dialog.show();
         return dialog;
@@ -860,7 +866,7 @@ public class InAppNotifier {
                 TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
                 JSONObject err_model_prop = new JSONObject();
                 try {
-                    err_model_prop.put("error", "ClassNotFound");
+                    err_model_prop.put("error", "ActivityNotFound");
                 } catch (JSONException e2) {
                     TargetActClient.logD(activity, logTag, "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                 }
@@ -870,7 +876,7 @@ public class InAppNotifier {
                 TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
                 JSONObject err_model_prop = new JSONObject();
                 try {
-                    err_model_prop.put("error", "ActivityNotFound");
+                    err_model_prop.put("error", "ClassNotFound");
                 } catch (JSONException e2) {
                     TargetActClient.logD(activity, logTag, "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                 }

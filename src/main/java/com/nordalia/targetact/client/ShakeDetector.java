@@ -22,6 +22,8 @@ public class ShakeDetector implements SensorEventListener {
     private boolean armed = true;
     private long lastEventTime;
     private int shakeCount;
+    // When the flip that began the current round completed.
+    private long timestamp;
 
     private ShakeListener listener;
 
@@ -40,7 +42,6 @@ public class ShakeDetector implements SensorEventListener {
             if ((lastEventTime + 100) > curTime) {
                 return;
             }
-            long timestamp = 0;
             float z = event.values[2]; // add abs() around event.values[2] if phone is flipped
 
             // With gravity on the z axis, a reading between 9 and 10 m/s² means face up, and a
@@ -53,6 +54,7 @@ public class ShakeDetector implements SensorEventListener {
                     shakeEvents++;
                     armed = false;
                     state = 1;
+                    shakeCount = 0;
                     timestamp = System.currentTimeMillis();
                 }
                 phase = 1;
@@ -74,7 +76,7 @@ public class ShakeDetector implements SensorEventListener {
 
             if (timestamp != 0) {
                 long eventTime = System.currentTimeMillis();
-                if ((eventTime - curTime) > 10000) {
+                if ((eventTime - timestamp) > 10000) {
                     state = 0;
                     shakeEvents = 0;
                     shaking = false;
@@ -82,6 +84,14 @@ public class ShakeDetector implements SensorEventListener {
                 }
             }
         } else if (state == 1 && !armed && listener != null) {
+            // A shake stage not finished within 10 s of its flip starts over.
+            if ((System.currentTimeMillis() - timestamp) > 10000) {
+                state = 0;
+                shakeEvents = 0;
+                shaking = false;
+                armed = true;
+                return;
+            }
             float x = event.values[0];
             float y = event.values[1];
             float z = event.values[2];

@@ -249,7 +249,9 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
             String nst = mobileNotif.getString("nst");
             if (nst.equals("1") || nst.equals("2") || nst.equals("3")) {
                 // the bitmap is kept in imageBitmaps and only its key goes into the bundle
-                Bitmap image = BitmapFactory.decodeStream(new java.net.URL(mobileNotif.getString("iurl")).openStream());
+                java.io.InputStream imageStream = new java.net.URL(mobileNotif.getString("iurl")).openStream();
+                Bitmap image = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 // Millis followed by a random 0..9999; the bitmap stays in imageBitmaps under this
                 // key.
                 String imageKey = String.valueOf(System.currentTimeMillis())

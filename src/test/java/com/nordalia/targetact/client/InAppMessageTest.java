@@ -95,6 +95,14 @@ public class InAppMessageTest {
         awaitEvent("^mobile notif launching error - T5");
         show("T6", "nst", "1", "iurl", images.image("garbage.bin"));
         awaitEvent("^mobile notif view error - T6");
+        // Payloads short of a field are reported and show nothing.
+        show("T8", "nst", "0", "ttl", "No button", "ctext", "Missing cta", "ctabgc", "#1E88E5");
+        awaitEvent("^mobile notif view error - T8");
+        show("T9", "nst", "1", "iurl", images.image("photo.png"), "aact", null);
+        awaitEvent("^mobile notif view error - T9");
+        show("T10", "nst", "3", "ctext", "No title", "iurl", images.image("photo.png"));
+        awaitEvent("^mobile notif view error - T10");
+        assertEquals(web, ShadowDialog.getLatestDialog());
 
         trigger("T7", new JSONObject().put("r", "custom_action").put("args", new JSONObject().put("deal", "10")));
         Await.until("the custom action", () -> customActions.contains("{\"deal\":\"10\"}"));

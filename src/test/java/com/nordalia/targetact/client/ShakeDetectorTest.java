@@ -53,5 +53,17 @@ public class ShakeDetectorTest {
         sense(30, 0, 350);
         flip(150);
         assertEquals(1, shakes);
+
+        flip(150);
+        sense(30, 0, 350);
+        flip(150);
+        assertEquals("one shake in a new round", 1, shakes);
+
+        Thread.sleep(10_100);
+        for (int i = 0; i < 3; i++) {
+            sense(30, 0, 350);
+        }
+        flip(150);
+        assertEquals("shakes after the round ran out", 1, shakes);
     }
 }
