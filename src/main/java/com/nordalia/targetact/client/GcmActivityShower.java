@@ -116,7 +116,7 @@ public class GcmActivityShower extends Activity {
 						JSONObject data =carouselInfo.getJSONArray("data").getJSONObject(selectedImage);
 						
 						// override all the values
-						deeplink = (data.getString("typeofaction") != null ? data.getString("typeofaction") : deeplink);						
+						deeplink = (data.has("typeofaction") ? data.getString("typeofaction") : deeplink);						
 						// a non-empty activity takes precedence over the deeplink
 						if(data.has("activity") && data.getString("activity") != null
 								&& !data.getString("activity").equalsIgnoreCase("")){
@@ -232,7 +232,7 @@ public class GcmActivityShower extends Activity {
 				pushFailedEvtData.put("extype", exceptionMsg);
 				pushFailedEvtData.put("extrace", traceStr);						
 				pushFailedEvtData.put("trace_id",intent.getStringExtra("__trace_id"));
-				if(!intent.getStringExtra("__run_id").equals("0")){
+				if(!"0".equals(intent.getStringExtra("__run_id"))){
 					pushFailedEvtData.put("run_id",intent.getStringExtra("__run_id"));	
 				}
 				pushFailedEvtData.put("args", URLEncoder.encode(extraData.toString(), "UTF-8"));

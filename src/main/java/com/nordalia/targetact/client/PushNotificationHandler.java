@@ -163,6 +163,7 @@ public class PushNotificationHandler {
                     return;
                 }
                 myBitmap = BitmapFactory.decodeStream(in);
+                try { in.close(); } catch (IOException e) {}
             }
 
             RemoteViews smallLayout = null;
@@ -462,8 +463,11 @@ public class PushNotificationHandler {
                     InputStream inputStream = url.openStream();
                     // The raw bytes are kept because FrameAnimator.read takes bytes. Each render
                     // reads them into a new FrameAnimator.
-                    bigImageBytes = readStream(inputStream);
-                    inputStream.close();
+                    try {
+                        bigImageBytes = readStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch (MalformedURLException e) {
                     TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                     try {jsonObject.put("error" , "MalformedURL");} catch (JSONException je) {};
@@ -741,6 +745,7 @@ public class PushNotificationHandler {
                     return;
                 }
                 myBitmap = BitmapFactory.decodeStream(in);
+                try { in.close(); } catch (IOException e) {}
             }
 
             Intent resultIntent = new Intent(context, GcmActivityShower.class);
@@ -1069,8 +1074,9 @@ public class PushNotificationHandler {
                         URL url = new URL(bigImageUrl);
                         InputStream inputStream = url.openStream();
                         sliderBitmaps[i] = BitmapFactory.decodeStream(inputStream);
-                        totalBmp += sliderBitmaps[i].getByteCount();
                         inputStream.close();
+                        if (sliderBitmaps[i] == null) throw new IOException("Not an image: " + bigImageUrl);
+                        totalBmp += sliderBitmaps[i].getByteCount();
                     } catch (MalformedURLException e) {
                         TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                         try {jsonObject.put("error" , "MalformedURL");} catch (JSONException je) {};
@@ -1102,7 +1108,7 @@ public class PushNotificationHandler {
                 remoteViews.setViewVisibility(ResIds.openTitle, View.VISIBLE);
                 remoteViews.setTextViewText(ResIds.openTitle, object.getString("title_open"));
             } else {
-                remoteViews.setViewVisibility(ResIds.openTitle, View.VISIBLE);
+                remoteViews.setViewVisibility(ResIds.openTitle, View.GONE);
             }
 
             remoteViews.setImageViewBitmap(ResIds.sliderImage, bitmapCache.get(trace_id)[Integer.valueOf(selectedImage)]);
@@ -1385,7 +1391,7 @@ public class PushNotificationHandler {
                     }
                 }
                 // isCustom may arrive as the int 1 or as the string "true" in any case.
-                if (bundle.containsKey("isCustom") && ((bundle.get("isCustom") instanceof Integer && bundle.getInt("isCustom") == 1) || bundle.getString("isCustom").equalsIgnoreCase("true"))) {
+                if (bundle.containsKey("isCustom") && ((bundle.get("isCustom") instanceof Integer && bundle.getInt("isCustom") == 1) || "true".equalsIgnoreCase(bundle.getString("isCustom")))) {
                     showCustomPush(bundle.getString("title"), bundle.getString("message"), bundle.getString("bigimg"), bundle.getString("icon"), bundle.getString("sicon"), bundle.getString("custom_si_color"), bundle.getString("activity"), bundle.getString("kvs"), bundle.getString("trig_id"), bundle.getString("typeofaction"), bundle.getString("is_silent"), bundle.getString("__run_id"), bundle.getString("__push_tag"), bundle.getString("__trace_id"), bundle);
                     return;
                 }
@@ -1593,8 +1599,11 @@ public class PushNotificationHandler {
                 try {
                     URL url = new URL(bigImageUrl);
                     InputStream inputStream = url.openStream();
-                    bigImageBytes = readStream(inputStream);
-                    inputStream.close();
+                    try {
+                        bigImageBytes = readStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch (MalformedURLException e) {
                     TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                     try {jsonObject.put("error" , "MalformedURL");} catch (JSONException je) {};
@@ -1870,8 +1879,9 @@ public class PushNotificationHandler {
                         URL url = new URL(bigImageUrl);
                         InputStream in = url.openStream();
                         carouselBitmaps[i] = BitmapFactory.decodeStream(in);
-                        totalBmp += carouselBitmaps[i].getByteCount();
                         in.close();
+                        if (carouselBitmaps[i] == null) throw new IOException("Not an image: " + bigImageUrl);
+                        totalBmp += carouselBitmaps[i].getByteCount();
                     } catch (MalformedURLException e) {
                         TargetActClient.logE(context, "ZentroClient", "Unable to open URL, MalformedURL", e);
                         try { jsonObject.put("error" , "MalformedURL"); } catch (JSONException je) {};

@@ -81,11 +81,15 @@ public class GcmActivityShowerTest {
 
         JSONArray items = new JSONArray()
                 .put(new JSONObject().put("typeofaction", "0").put("activity", RedirectionActivity.class.getName()))
-                .put(new JSONObject().put("typeofaction", "1").put("deeplink", "https://short.example/goa").put("kvs", "{\"city\":\"Goa\"}"));
+                .put(new JSONObject().put("typeofaction", "1").put("deeplink", "https://short.example/goa").put("kvs", "{\"city\":\"Goa\"}"))
+                .put(new JSONObject().put("activity", RedirectionActivity.class.getName()));
         Intent item = open(tap("O3", RedirectionActivity.class.getName(), "0")
                 .putExtra("carouselInfo", new JSONObject().put("data", items).toString()).putExtra("selectedImage", "1"));
         assertEquals("https://short.example/goa?__nordalia=true", item.getDataString());
         assertEquals("Goa", item.getStringExtra("city"));
+        Intent plain = open(tap("O5", "https://short.example/deal", "0")
+                .putExtra("carouselInfo", new JSONObject().put("data", items).toString()).putExtra("selectedImage", "2"));
+        assertEquals(RedirectionActivity.class.getName(), plain.getComponent().getClassName());
     }
 
     @Test

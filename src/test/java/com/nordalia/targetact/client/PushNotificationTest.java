@@ -113,6 +113,11 @@ public class PushNotificationTest {
         assertEquals(View.VISIBLE, big.findViewById(R.id.actionButton2).getVisibility());
         assertEquals(View.INVISIBLE, big.findViewById(R.id.actionButton3).getVisibility());
         assertEquals(View.VISIBLE, big.findViewById(R.id.bigImage).getVisibility());
+
+        Bundle plain = push("C2", "title", "Plain");
+        plain.putInt("isCustom", 0);
+        handle(plain);
+        assertEquals("Plain", support.posted("C2").extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -152,6 +157,8 @@ public class PushNotificationTest {
         assertEquals("IOException", awaitEvent("^push recved error - S1").getString("error"));
         new RichPushActionReceiver().onReceive(support.application, support.tapBroadcast(support.posted("S1").bigContentView, R.id.nextButton));
         Await.until("the next slide", () -> "Pune".equals(text(support.render(support.posted("S1").bigContentView), R.id.sliderTitle)));
+        handle(push("S2", "carousel_type", "slider", "carouselInfo", carousel(support.image("photo.png"), support.image("garbage.bin"))));
+        assertNotNull(support.posted("S2"));
 
         handle(push("K1", "carousel_type", "carousel", "carouselInfo", carousel(
                 support.image("photo.png"), support.image("photo.png"), support.image("photo.png"))));

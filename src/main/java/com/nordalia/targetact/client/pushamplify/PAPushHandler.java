@@ -21,9 +21,9 @@ public class PAPushHandler implements MessageReceivedHandler {
             TargetActClient.getInstance().onPushAmplifyMessage(extras);
         } catch (Exception ex){
             ex.printStackTrace();
+            // Not marked received, so the next fetch offers the push again.
+            return false;
         }
-        // Always returns true, so fetchPushes marks the push received even when initialization or
-        // handling threw.
         return true;
     }
 }

@@ -7,8 +7,7 @@ public class PushAmplifyFallbackService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters job) {
-        // The alarm check runs on its own thread, and the job is reported finished without waiting
-        // for that thread.
+        // The alarm check runs on its own thread, which reports the job finished when it is done.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -20,11 +19,11 @@ public class PushAmplifyFallbackService extends JobService {
                 } else {
                     PushAmplifyUtils.logInfo(PushAmplifyFallbackService.this,"PushAmplifyFallbackService","alarm is already set, nothing to do");
                 }
+                jobFinished(job, true);
             }
         }).start();
 
-        jobFinished(job, true);
-        return false;
+        return true;
     }
 
     @Override

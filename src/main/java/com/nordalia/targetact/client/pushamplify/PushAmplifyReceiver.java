@@ -15,6 +15,8 @@ import org.json.JSONException;
 public class PushAmplifyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // Keeps the broadcast pending until the fetch ends, so the process is not dropped meanwhile.
+        final PendingResult pendingResult = goAsync();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -38,6 +40,8 @@ public class PushAmplifyReceiver extends BroadcastReceiver {
                     PushAmplifyUtils.logError(context,"PushAmplify","onHandleIntent JSONException error",e);
                 } catch (IOException e) {
                     PushAmplifyUtils.logError(context,"PushAmplify","onHandleIntent IOException error",e);
+                } finally {
+                    pendingResult.finish();
                 }
             }
         }).start();

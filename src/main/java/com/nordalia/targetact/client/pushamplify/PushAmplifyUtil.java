@@ -74,9 +74,9 @@ public class PushAmplifyUtil {
     private static void addPendingReceipt(Context context, String uniqid, String channel) {
         PushAmplifyUtils.logInfo(context,"PushAmplify","adding '" + uniqid + "' to pending recv");
         HashSet<String> m = getPendingReceipts(context);
-        // Entry format is "uniqid:channel:millis:status", for example "abc:pa:1000:received".
+        // Entry format is "uniqid:channel:millis:status", for example "abc:pa:1000:pending".
         // Neither uniqid nor channel may contain ':' because the readers split on it.
-        String val = uniqid + ":"+ channel +":"+System.currentTimeMillis()+":received";
+        String val = uniqid + ":"+ channel +":"+System.currentTimeMillis()+":pending";
         // The timestamp is part of the string, so adding the same uniqid twice usually stores two
         // entries.
         if (m.add(val)) {
@@ -378,13 +378,17 @@ public class PushAmplifyUtil {
                 String res=PushAmplifyUtils.httpPost(getServerUrl(context) + "markrecved", params.toString());
                 PushAmplifyUtils.logInfo(context,"PushAmplify"," markreceived  result: "+res);
 
+            } else {
+                PushAmplifyUtils.logInfo(context,"PushAmplify"," markreceived  No internet");
+                addPendingReceipt(context, uniqid,channel);
+                return;
             }
-            PushAmplifyUtils.logInfo(context,"PushAmplify"," markreceived  No internet");
             addPendingReceipt(context, uniqid,channel);
             removeFromPending(context,uniqid,channel);
         } catch (IOException ex) {
             PushAmplifyUtils.logError(context,"PushAmplify"," markreceived  IOException",ex);
-            // On I/O failure the receipt stays in the pending list with status "received".
+            // On I/O failure, as with no network, the receipt stays in the pending list with status
+            // "pending", so a later fetch resends it.
             addPendingReceipt(context, uniqid,channel);
         }
     }
@@ -398,12 +402,13 @@ public class PushAmplifyUtil {
     }
 
     /**
-     * Rewrites the whole list as "uniqid:channel:millis" with the status field dropped, so readers
-     * treat those entries as "received". Entries at least 7 days old are discarded.
+     * Rewrites the whole list as "uniqid:channel:millis:status", dropping the status of this receipt
+     * only, so readers treat it as "received". Entries at least 7 days old are discarded.
      */
     private static void removeFromPending(Context context, String uniqid,String channel) {
         PushAmplifyUtils.logInfo(context,"PushAmplify","removing '" + uniqid + "' from pending recv");
         HashMap<String, Long> m = getPendingTimestamps(context);
+        HashMap<String, String> statuses = getPendingStatuses(context);
         HashSet<String> pndngList = new HashSet<String>();
 
         Set<String> keys = m.keySet();
@@ -418,7 +423,7 @@ public class PushAmplifyUtil {
                 PushAmplifyUtils.logInfo(context,"PushAmplify","Pending Notification removed "+key+":"+m.get(key));
                 continue;
             }
-            pndngList.add(key+":"+m.get(key));
+            pndngList.add(key+":"+m.get(key) + (key.equals(uniqid+":"+channel) ? "" : ":"+statuses.get(key)));
         }
         SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", 0);
         sprefs.edit().putStringSet("pending_markrecved", pndngList).apply();

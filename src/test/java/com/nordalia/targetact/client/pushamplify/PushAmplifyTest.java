@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.nordalia.targetact.client.ClientProbe;
@@ -24,6 +26,7 @@ import com.nordalia.targetact.client.TargetActClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 
 import handlers.MessageReceivedHandler;
 import standins.PushServer;
@@ -68,6 +73,15 @@ public class PushAmplifyTest {
         return application.getSharedPreferences("__pushamplify", 0);
     }
 
+    /** Delivers the alarm as the system does; the result is done once the receiver finishes the broadcast. */
+    private Future<?> alarmFires() {
+        PushAmplifyReceiver receiver = new PushAmplifyReceiver();
+        BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0);
+        receiver.setPendingResult(result);
+        receiver.onReceive(application, new Intent());
+        return ((ShadowBroadcastPendingResult) Shadow.extract(result)).getFuture();
+    }
+
     private static JSONObject pulled(String uniqueId, String tag) throws Exception {
         return new JSONObject().put("__pa_uniqid", uniqueId).put("__nordalia", 1).put("title", "Pulled " + uniqueId)
                 .put("message", "From the server").put("trig_id", uniqueId).put("__run_id", "3").put("__push_tag", tag);
@@ -100,9 +114,10 @@ public class PushAmplifyTest {
         server.queuePush(deviceId, pulled("pa-seen", "pull-seen"));
         server.queuePush(deviceId, pulled("pa-new", "pull-new"));
 
-        new PushAmplifyReceiver().onReceive(application, new Intent());
+        Future<?> broadcast = alarmFires();
 
         Await.until("the receipt", () -> server.received(deviceId).contains("pa-new"));
+        Await.until("the broadcast finished", broadcast::isDone);
         assertEquals("Pulled pa-new", shadowOf(notifications).getNotification("pull-new", 3).extras.getString("android.title"));
         assertNull(shadowOf(notifications).getNotification("pull-seen", 3));
         assertFalse(server.received(deviceId).contains("pa-seen"));
@@ -136,7 +151,7 @@ public class PushAmplifyTest {
     }
 
     @Test
-    public void receiptsAreKeptAWeekAndUnsentOnesAreResent() {
+    public void receiptsAreKeptAWeekAndUnsentOnesAreResent() throws Exception {
         long eightDaysAgo = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000;
         pending().edit().putStringSet("pending_markrecved", Set.of("old:pa:" + eightDaysAgo, "unsent:pa:" + System.currentTimeMillis() + ":pending")).commit();
 
@@ -145,12 +160,17 @@ public class PushAmplifyTest {
         Set<String> kept = pending().getStringSet("pending_markrecved", Set.of());
         assertEquals(2, kept.size());
         assertTrue(kept.stream().anyMatch(entry -> entry.matches("fresh:fcm:\\d+")));
-        assertTrue(kept.stream().anyMatch(entry -> entry.matches("unsent:pa:\\d+")));
+        assertTrue(kept.stream().anyMatch(entry -> entry.matches("unsent:pa:\\d+:pending")));
         assertTrue(server.received(deviceId).contains("fresh"));
 
-        pending().edit().putStringSet("pending_markrecved", Set.of("unsent:pa:" + System.currentTimeMillis() + ":pending")).commit();
-        new PushAmplifyReceiver().onReceive(application, new Intent());
-        Await.until("the resent receipt", () -> server.received(deviceId).contains("unsent"));
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        PushAmplifyUtil.markFcmReceived(application, "offline");
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.queuePush(deviceId, pulled("pa-later", "pull-later"));
+        alarmFires();
+        Await.until("the resent receipts", () -> server.received(deviceId).containsAll(Set.of("unsent", "offline", "pa-later")));
     }
 
     @Test
