@@ -5,7 +5,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import o4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnalyticsConfig {
     private boolean debug;
@@ -20,7 +20,7 @@ public final class AnalyticsConfig {
      * @param defaultAnalyticsSources default destination source(s)
      */
     public AnalyticsConfig(boolean debug, boolean analyticsEnabled, List<AnalyticsSource> defaultAnalyticsSources, boolean logEnabled) {
-        i_2.f(defaultAnalyticsSources, "defaultAnalyticsSources");
+        Intrinsics.checkNotNullParameter(defaultAnalyticsSources, "defaultAnalyticsSources");
         this.debug = debug;
         this.analyticsEnabled = analyticsEnabled;
         this.defaultAnalyticsSources = defaultAnalyticsSources;
@@ -76,7 +76,7 @@ public final class AnalyticsConfig {
             return false;
         }
         AnalyticsConfig analyticsConfig = (AnalyticsConfig) other;
-        return this.debug == analyticsConfig.debug && this.analyticsEnabled == analyticsConfig.analyticsEnabled && i_2.a(this.defaultAnalyticsSources, analyticsConfig.defaultAnalyticsSources) && this.logEnabled == analyticsConfig.logEnabled;
+        return this.debug == analyticsConfig.debug && this.analyticsEnabled == analyticsConfig.analyticsEnabled && Intrinsics.areEqual(this.defaultAnalyticsSources, analyticsConfig.defaultAnalyticsSources) && this.logEnabled == analyticsConfig.logEnabled;
     }
 
     public int hashCode() {

@@ -1,6 +1,6 @@
 package app.analytics;
 
-import o4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnalyticsConfigStore {
     public static final AnalyticsConfigStore INSTANCE = new AnalyticsConfigStore();
@@ -18,7 +18,7 @@ public final class AnalyticsConfigStore {
     }
 
     public final void setConfig(AnalyticsConfig analyticsConfig) {
-        i_2.f(analyticsConfig, "<set-?>");
+        Intrinsics.checkNotNullParameter(analyticsConfig, "<set-?>");
         config = analyticsConfig;
     }
 }

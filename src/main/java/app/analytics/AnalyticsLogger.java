@@ -3,7 +3,7 @@ package app.analytics;
 import android.os.Bundle;
 import android.util.Log;
 
-import o4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnalyticsLogger {
     public static final AnalyticsLogger INSTANCE = new AnalyticsLogger();
@@ -12,8 +12,8 @@ public final class AnalyticsLogger {
     }
 
     public final void logDebug(String tag, String message) {
-        i_2.f(tag, "tag");
-        i_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         // logEnabled defaults to false, so nothing is logged until a config turns it on.
         if (AnalyticsConfigStore.INSTANCE.getConfig().getLogEnabled()) {
             Log.i(tag, message);
@@ -21,10 +21,10 @@ public final class AnalyticsLogger {
     }
 
     public final void logEventDetails(AnalyticsSource eventSource, String eventName, Bundle data, String tag) {
-        i_2.f(eventSource, "eventSource");
-        i_2.f(eventName, "eventName");
-        i_2.f(data, "data");
-        i_2.f(tag, "tag");
+        Intrinsics.checkNotNullParameter(eventSource, "eventSource");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         // The message is built even when logging is off, because the check happens in logDebug.
         StringBuilder builder = new StringBuilder();
         builder.append(eventSource);

@@ -11,18 +11,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import o4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DefaultAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void setConfig(AnalyticsConfig analyticsConfig) {
-        i_2.f(analyticsConfig, "analyticsConfig");
+        Intrinsics.checkNotNullParameter(analyticsConfig, "analyticsConfig");
         AnalyticsConfigStore.INSTANCE.setConfig(analyticsConfig);
     }
 
     @Override
     public void init(Context context) {
-        i_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         EventDataStore.INSTANCE.setContext(context);
         // The context is stored first, so it is already set when start() runs.
         AnalyticsStarter.Companion.start();
@@ -30,8 +30,8 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
 
     @Override
     public void logEvent(String eventName, Bundle dataPoints) {
-        i_2.f(eventName, "eventName");
-        i_2.f(dataPoints, "dataPoints");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(dataPoints, "dataPoints");
         // Reads the config on every call, so a setConfig takes effect from the next event.
         logEventToSources(AnalyticsConfigStore.INSTANCE.getConfig().getDefaultAnalyticsSources(), eventName, dataPoints);
     }
@@ -43,8 +43,8 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
 
     @Override
     public void addDataPoints(AnalyticsSource eventSource, Map<String, ? extends Object> dataPoints) {
-        i_2.f(eventSource, "eventSource");
-        i_2.f(dataPoints, "dataPoints");
+        Intrinsics.checkNotNullParameter(eventSource, "eventSource");
+        Intrinsics.checkNotNullParameter(dataPoints, "dataPoints");
         Map<AnalyticsSource, Map<String, Object>> eventData = EventDataStore.INSTANCE.getEventData();
         // The first call for a source stores a copy of the caller's map. Later calls merge into that
         // stored map.
@@ -70,16 +70,16 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
 
     @Override
     public void setUserProperty(AnalyticsSource eventSource, String eventName, String value) {
-        i_2.f(eventSource, "eventSource");
-        i_2.f(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventSource, "eventSource");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         // The value is passed on without checks, so it may be null.
         AnalyticsDispatcher.INSTANCE.getHandler(eventSource).setUserProperty(eventName, value);
     }
 
     public void logEventToSources(List<? extends AnalyticsSource> eventSources, String eventName, Bundle dataPoints) {
-        i_2.f(eventSources, "eventSources");
-        i_2.f(eventName, "eventName");
-        i_2.f(dataPoints, "dataPoints");
+        Intrinsics.checkNotNullParameter(eventSources, "eventSources");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(dataPoints, "dataPoints");
         // Sources are handled in list order, and every handler gets the same Bundle instance.
         Iterator<AnalyticsSource> it = asEventSourceList(eventSources).iterator();
         while (it.hasNext()) {
@@ -88,9 +88,9 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
     }
 
     public void logEventToSource(AnalyticsSource eventSource, String eventName, Bundle dataPoints) {
-        i_2.f(eventSource, "eventSource");
-        i_2.f(eventName, "eventName");
-        i_2.f(dataPoints, "dataPoints");
+        Intrinsics.checkNotNullParameter(eventSource, "eventSource");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(dataPoints, "dataPoints");
         AnalyticsDispatcher.INSTANCE.getHandler(eventSource).logEvent(eventName, dataPoints);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import o4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EventDataStore {
     public static final EventDataStore INSTANCE = new EventDataStore();
@@ -35,8 +35,8 @@ public final class EventDataStore {
     }
 
     public final Bundle fillBundle(AnalyticsSource eventSource, Bundle bundle) {
-        i_2.f(eventSource, "eventSource");
-        i_2.f(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(eventSource, "eventSource");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         Map<AnalyticsSource, Map<String, Object>> map = eventData;
         if (map != null) {
             Map<String, Object> sourceData = map.get(eventSource);

@@ -3,7 +3,7 @@ package app.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes one activity-result exchange: how an input becomes a launch intent, and how the
@@ -31,7 +31,7 @@ public abstract class ActivityResultContract<I, O> {
      * has to come from the launched activity.
      */
     public ContractResult<O> getSynchronousResult(Context context, I input) {
-        NullChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // By default there is no shortcut, so the activity is always launched unless a subclass
         // overrides this.
         return null;

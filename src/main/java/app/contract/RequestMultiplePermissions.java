@@ -17,7 +17,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The input is the permission names. The output maps each name to whether it was granted.
@@ -27,16 +27,16 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public Intent createIntent(Context context, String[] input) {
-        NullChecks.checkParameterNotNull(context, "context");
-        NullChecks.checkParameterNotNull(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return companion.buildRequestIntent(input);
     }
 
     @Override
     public ContractResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
         boolean isEmpty;
-        NullChecks.checkParameterNotNull(context, "context");
-        NullChecks.checkParameterNotNull(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty request resolves at once with an empty map, so nothing is launched.
         if (input.length == 0) {
             isEmpty = true;
@@ -109,10 +109,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
 
         public final Intent buildRequestIntent(String[] input) {
-            NullChecks.checkParameterNotNull(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             // The names are sent under the same extra key that parseResult reads back.
             Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            NullChecks.checkExpressionNotNull(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
     }

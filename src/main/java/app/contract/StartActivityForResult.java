@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A pass-through contract: the caller supplies the full intent, and the result is the raw code
@@ -18,8 +18,8 @@ public final class StartActivityForResult extends ActivityResultContract<Intent,
 
     @Override
     public Intent createIntent(Context context, Intent intent) {
-        NullChecks.checkParameterNotNull(context, "context");
-        NullChecks.checkParameterNotNull(intent, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "input");
         return intent;
     }
 
