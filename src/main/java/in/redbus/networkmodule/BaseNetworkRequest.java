@@ -28,7 +28,7 @@ public abstract class BaseNetworkRequest<T> implements RetrofitCallback.RetrySch
         this.delivery = delivery;
     }
 
-    abstract void execute2();
+    abstract void execute();
 
     abstract RequestType getRequestType();
 

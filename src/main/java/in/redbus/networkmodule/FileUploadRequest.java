@@ -13,7 +13,7 @@ public class FileUploadRequest<T> extends BaseNetworkRequest<T> {
     }
 
     @Override
-    void execute2() {
+    void execute() {
         try {
             // A request cancelled before this point never builds or sends a call.
             if (isCancelled()) {

@@ -5,6 +5,6 @@ public final class RequestFactory {
     }
 
     public static <T> void createAndExecute(RequestPojo<T> request, ResponseDelivery<T> delivery) {
-        new FileUploadRequest<>(request, delivery).execute2();
+        new FileUploadRequest<>(request, delivery).execute();
     }
 }

@@ -146,11 +146,11 @@ public class RequestPojo<T> implements Cloneable {
             '}';
   }
 
-  public double getRetryStepSize2() {
+  public double getRetryStepSize() {
     return retryStepSize;
   }
 
-  public TimeUnit getRetryTimeUnit2() {
+  public TimeUnit getRetryTimeUnit() {
     return retryTimeUnit;
   }
 

@@ -66,7 +66,7 @@ public class RetrofitCallback<T> implements Callback<String> {
     private void retryOrFail(Call<String> call, Throwable throwable) {
         if (request.retryCount > 0) {
             request.retryCount--;
-            long delayMillis = (long) (request.getRetryStepSize2() * request.getRetryTimeUnit2().toMillis(1));
+            long delayMillis = (long) (request.getRetryStepSize() * request.getRetryTimeUnit().toMillis(1));
             waitingForRetry.add(this);
             ExecutorHolder.getInstance().background()
                     .schedule(new WeakResponseRunner(request, retryScheduler), delayMillis, TimeUnit.MILLISECONDS);

@@ -93,7 +93,7 @@ public class NetworkRulesTest {
         RequestPojo<Object> request = builder.headers(headers).build();
 
         assertEquals(0, request.retryCount);
-        assertEquals(0.0, request.getRetryStepSize2(), 0);
+        assertEquals(0.0, request.getRetryStepSize(), 0);
         assertEquals(1, request.getHeaders().size());
         assertFalse(request.getHeaders().containsKey("dropped"));
     }

@@ -587,7 +587,7 @@ public class InAppNotifier {
         return dialog;
     }
 
-    public void show2(Activity activity, Bundle paramDataMap) {
+    public void show(Activity activity, Bundle paramDataMap) {
         this.activity = activity;
         this.windowManager = (WindowManager)this.activity.getSystemService("window");
 

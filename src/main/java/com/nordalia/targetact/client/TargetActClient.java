@@ -327,7 +327,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                         public void run() {
                             try {
 
-                                inAppNotifierService.show2(shownActivity, bundle);
+                                inAppNotifierService.show(shownActivity, bundle);
                             } catch (Throwable th) {
                                 String stackTrace = "";
                                 for (StackTraceElement e : th.getStackTrace()) {
