@@ -1,7 +1,9 @@
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,7 +54,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         while (true) {
             if (i >= length) {
                 break;
-            } else if (ContextCompat.checkSelfPermission(context, input[i]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(context, input[i]) != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             } else {
@@ -78,9 +80,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. A cancelled or failed request yields an empty map rather than
-        // an error.
-        if (resultCode != -1) {
+        // A cancelled or failed request yields an empty map rather than an error.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -93,8 +94,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
         Collection arrayList = new ArrayList(intArrayExtra.length);
         for (int i : intArrayExtra) {
-            // 0 is PackageManager.PERMISSION_GRANTED, and any other grant code maps to false.
-            arrayList.add(Boolean.valueOf(i == 0));
+            // Any grant code other than PERMISSION_GRANTED maps to false.
+            arrayList.add(Boolean.valueOf(i == PackageManager.PERMISSION_GRANTED));
         }
         // Names and grant codes are paired by position, so both arrays must be in the same order.
         return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(stringArrayExtra), arrayList));

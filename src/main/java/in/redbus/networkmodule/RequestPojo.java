@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import app.network.NetworkInterceptor;
 
 import in.redbus.networkmodule.config.ConfigProvider;
+import in.redbus.networkmodule.config.NetworkConfigConstants;
 
 import threading.ExecutorProvider;
 
@@ -179,10 +180,7 @@ public class RequestPojo<T> implements Cloneable {
 
     final List<NetworkInterceptor> interceptors = new ArrayList<>();
 
-    /**
-     * Same client name as NetworkConfigConstants.CLIENT_60CT_30RT_30WT.
-     */
-    private NetworkClientProperties networkClientProperty = new NetworkClientProperties("networkClient_60CT_30RT_30WT", null);
+    private NetworkClientProperties networkClientProperty = new NetworkClientProperties(NetworkConfigConstants.CLIENT_60CT_30RT_30WT, null);
     /**
      * Defaults to true.
      */

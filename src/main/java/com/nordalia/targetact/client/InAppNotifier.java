@@ -65,7 +65,7 @@ public class InAppNotifier {
         this.layoutParams = localLayoutParams;
         FrameLayout localFrameLayout = new FrameLayout(activity);
         localFrameLayout.setMeasureAllChildren(true);
-        ((LayoutInflater) activity.getSystemService("layout_inflater"))
+        ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(RemoteLayouts.notification_dialog, localFrameLayout);
         return localFrameLayout;
     }
@@ -90,7 +90,7 @@ public class InAppNotifier {
         this.layoutParams = localLayoutParams;
         FrameLayout localFrameLayout = new FrameLayout(activity);
         localFrameLayout.setMeasureAllChildren(true);
-        ((LayoutInflater) activity.getSystemService("layout_inflater"))
+        ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(RemoteLayouts.notification_dialog, localFrameLayout);
         return localFrameLayout;
     }
@@ -589,7 +589,7 @@ public class InAppNotifier {
 
     public void show(Activity activity, Bundle paramDataMap) {
         this.activity = activity;
-        this.windowManager = (WindowManager)this.activity.getSystemService("window");
+        this.windowManager = (WindowManager)this.activity.getSystemService(Context.WINDOW_SERVICE);
 
 
         String extras = paramDataMap.getString("mobile_notif");

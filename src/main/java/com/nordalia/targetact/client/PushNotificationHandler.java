@@ -363,7 +363,7 @@ public class PushNotificationHandler {
                         .setColor(Color.parseColor(siColor))
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resIcon));
                 // Only API 24 and 25 reach this, since the whole branch runs below O.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (formattedSubText != null) {
                         if (!formattedSubText.equalsIgnoreCase("")) {
                             notificationBuilder.setSubText(subTextSpanned != null ? subTextSpanned : formattedSubText);
@@ -853,7 +853,7 @@ public class PushNotificationHandler {
                     // A malformed button list stops the push here, so nothing is posted.
                     return;
                 }
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (subText != null) {
                         if (!subText.equalsIgnoreCase("")) {
                             notificationBuilder.setSubText(subTextSpanned != null ?

@@ -7,16 +7,16 @@ import java.util.concurrent.TimeUnit
  * it stale.
  */
 data class DefaultConfig(
-    var requestTimeOut: Int? = 60,
-    var readTimeOut: Int? = 30,
-    var writeTimeOut: Int? = 30,
-    var retryCount: Int? = 0,
-    var retryStepSize: Double? = 2.0,
+    var requestTimeOut: Int? = NetworkConfigConstants.CONNECT_TIMEOUT_IN_SEC,
+    var readTimeOut: Int? = NetworkConfigConstants.READ_TIMEOUT_INS_SEC,
+    var writeTimeOut: Int? = NetworkConfigConstants.WRITE_TIMEOUT_INS_SEC,
+    var retryCount: Int? = NetworkConfigConstants.RETRY_COUNT,
+    var retryStepSize: Double? = NetworkConfigConstants.RETRY_STEP_SIZE,
     var retryTimeUnit: TimeUnit? = NetworkConfigConstants.INSTANCE.getRETRY_TIME_UNIT(),
-    var maxRetryAvailable: Int? = 3,
-    var uniqueClientTag: String? = "networkClient_60CT_30RT_30WT",
-    var baseUrl: String? = "",
-    var isDebug: Boolean? = false
+    var maxRetryAvailable: Int? = NetworkConfigConstants.MAX_RETRY_AVAILABLE,
+    var uniqueClientTag: String? = NetworkConfigConstants.CLIENT_60CT_30RT_30WT,
+    var baseUrl: String? = NetworkConfigConstants.BASE_URL_CAPI,
+    var isDebug: Boolean? = NetworkConfigConstants.ISDEBUG
 ) {
 
 }

@@ -21,15 +21,14 @@ public final class LogConfig {
     private String gaSessionId;
     private String logEndPoint;
     /**
-     * Starts with logging off, sync period 30000, level 1 and zipping off, matching
-     * LogConfigConstants.
+     * Starts with logging off, sync period 30000, level 1 and zipping off.
      */
-    private Boolean isLoggingEnable = Boolean.FALSE;
-    private Long logSyncDuration = 30000L;
-    private Integer logLevel = 1;
-    private String mriSessionId = "";
-    private String DeviceId = "";
-    private Boolean zipEnabled = Boolean.FALSE;
+    private Boolean isLoggingEnable = LogConfigConstants.LOG_ENABLED;
+    private Long logSyncDuration = LogConfigConstants.LOG_SYNC_PERIOD;
+    private Integer logLevel = LogConfigConstants.LOG_LEVEL;
+    private String mriSessionId = LogConfigConstants.MriSessionId;
+    private String DeviceId = LogConfigConstants.DEVICE_ID;
+    private Boolean zipEnabled = LogConfigConstants.ZIP_ENABLE;
     private HashMap<String, Object> dynamicLogConfigs = new HashMap<>();
 
     /**
@@ -41,23 +40,21 @@ public final class LogConfig {
     }
 
     /**
-     * String fields start empty rather than null, except the endpoint and event source, which come
-     * from LogConfigConstants.
+     * String fields start empty rather than null, except the endpoint and event source.
      */
     public LogConfig() {
-        String str = "";
-        this.gaClientId = str;
-        this.gaSessionId = str;
+        this.gaClientId = LogConfigConstants.GaClientId;
+        this.gaSessionId = LogConfigConstants.GaSessionId;
         this.logEndPoint = LogConfigConstants.LOG_END_POINT;
         this.EventSource = LogConfigConstants.EventSource;
-        this.appversion = str;
-        this.AppVersionCode = str;
-        this.DeviceId = str;
-        this.OSVersion = str;
-        this.Country = str;
-        this.SelectedCurrency = str;
-        this.Language = str;
-        this.BusinessUnit = str;
+        this.appversion = LogConfigConstants.APP_VERSION;
+        this.AppVersionCode = LogConfigConstants.APP_VERSION_CODE;
+        this.DeviceId = LogConfigConstants.DEVICE_ID;
+        this.OSVersion = LogConfigConstants.OS_VERSION;
+        this.Country = LogConfigConstants.COUNTRY;
+        this.SelectedCurrency = LogConfigConstants.SELECTED_CURRENCY;
+        this.Language = LogConfigConstants.LANGUAGE;
+        this.BusinessUnit = LogConfigConstants.BUSINESS_UNIT;
     }
 
     public final String getAppVersionCode() {

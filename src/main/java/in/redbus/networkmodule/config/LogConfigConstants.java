@@ -1,8 +1,7 @@
 package in.redbus.networkmodule.config;
 
 /**
- * LogConfig's constructor reads LOG_END_POINT and EventSource from here; its other defaults are
- * literals equal to these values.
+ * LogConfig's defaults.
  */
 public final class LogConfigConstants {
     public static final String APP_VERSION = "";

@@ -12,9 +12,6 @@ public final class NetworkConfigConstants {
   public static final int READ_TIMEOUT_INS_SEC = 30;
   public static final int WRITE_TIMEOUT_INS_SEC = 30;
   public static final boolean ISDEBUG = false;
-  /**
-   * RequestPojo.Builder uses this same string as a literal.
-   */
   public static final String CLIENT_60CT_30RT_30WT = "networkClient_60CT_30RT_30WT";
   public static final int MAX_RETRY_AVAILABLE = 3;
   /**

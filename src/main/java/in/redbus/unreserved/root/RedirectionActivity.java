@@ -13,9 +13,9 @@ import in.redbus.unreserved.R;
 
 public final class RedirectionActivity extends AppCompatActivity {
     private static final void onCreate$lambda$0(RedirectionActivity redirectionActivity, View view) {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        // FLAG_ACTIVITY_NEW_TASK, so the link opens in its own task.
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // The link opens in its own task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("https://short.example/app"));
         // Logged before startActivity, so the click is recorded even if no app can open the link.
         GAEvents.Companion.sendEventForBanner("Download rb", "rb redirect");

@@ -80,13 +80,13 @@ public class PushAmplifyUtil {
         // The timestamp is part of the string, so adding the same uniqid twice usually stores two
         // entries.
         if (m.add(val)) {
-            SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", 0);
+            SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
             sprefs.edit().putStringSet("pending_markrecved",m).apply();
         }
     }
 
     public static String getDeviceId(Context context) {
-        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", 0);
+        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
         return sprefs.getString("device_id",null);
     }
 
@@ -95,7 +95,7 @@ public class PushAmplifyUtil {
      * change the copy and write it back.
      */
     private static HashSet<String> getPendingReceipts(Context context) {
-        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", 0);
+        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
         Set<String> m = sprefs.getStringSet("pending_markrecved", null);
         if (m == null) {
             m = new HashSet<String>();
@@ -290,7 +290,7 @@ public class PushAmplifyUtil {
 
         PushAmplifyUtil.scheduleAlarm(context);
 
-        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", 0);
+        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
         String deviceId = sprefs.getString("device_id",null);
         if (deviceId==null) {
             deviceId = UUID.randomUUID().toString();
@@ -425,7 +425,7 @@ public class PushAmplifyUtil {
             }
             pndngList.add(key+":"+m.get(key) + (key.equals(uniqid+":"+channel) ? "" : ":"+statuses.get(key)));
         }
-        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", 0);
+        SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
         sprefs.edit().putStringSet("pending_markrecved", pndngList).apply();
     }
 
