@@ -22,7 +22,7 @@ public final class AnalyticsProvider {
          * Every caller gets the same shared DefaultAnalyticsTracker.
          */
         public final AnalyticsTracker getTracker() {
-            return (AnalyticsTracker) AnalyticsProvider.tracker.getValue();
+            return AnalyticsProvider.tracker.getValue();
         }
     }
 

@@ -36,11 +36,6 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
         logEventToSources(AnalyticsConfigStore.INSTANCE.getConfig().getDefaultAnalyticsSources(), eventName, dataPoints);
     }
 
-    private final List<AnalyticsSource> asEventSourceList(List<? extends AnalyticsSource> list) {
-        // Unchecked cast with no copy. It only widens the element type for iteration.
-        return (List<AnalyticsSource>) list;
-    }
-
     @Override
     public void addDataPoints(AnalyticsSource eventSource, Map<String, ? extends Object> dataPoints) {
         Intrinsics.checkNotNullParameter(eventSource, "eventSource");
@@ -49,22 +44,21 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
         // The first call for a source stores a copy of the caller's map. Later calls merge into that
         // stored map.
         boolean isNewSource = eventData != null && !eventData.containsKey(eventSource);
-        Map<AnalyticsSource, Map<String, Object>> eventData2 = EventDataStore.INSTANCE.getEventData();
         if (isNewSource) {
             // The first map is stored only when the store is a HashMap.
-            if (eventData2 instanceof HashMap) {
-                ((HashMap) eventData2).put(eventSource, new HashMap<>(dataPoints));
+            if (eventData instanceof HashMap) {
+                eventData.put(eventSource, new HashMap<>(dataPoints));
             }
             return;
         }
-        if (eventData2 == null) {
+        if (eventData == null) {
             return;
         }
-        Map<String, Object> map2 = eventData2.get(eventSource);
+        Map<String, Object> sourceData = eventData.get(eventSource);
         // The merge happens only when the stored map is a HashMap; other map types are left
         // unchanged.
-        if (map2 instanceof HashMap) {
-            map2.putAll(dataPoints);
+        if (sourceData instanceof HashMap) {
+            sourceData.putAll(dataPoints);
         }
     }
 
@@ -81,7 +75,7 @@ public final class DefaultAnalyticsTracker implements AnalyticsTracker {
         Intrinsics.checkNotNullParameter(eventName, "eventName");
         Intrinsics.checkNotNullParameter(dataPoints, "dataPoints");
         // Sources are handled in list order, and every handler gets the same Bundle instance.
-        Iterator<AnalyticsSource> it = asEventSourceList(eventSources).iterator();
+        Iterator<? extends AnalyticsSource> it = eventSources.iterator();
         while (it.hasNext()) {
             logEventToSource(it.next(), eventName, dataPoints);
         }

@@ -37,9 +37,8 @@ public final class EventDataStore {
     public final Bundle fillBundle(AnalyticsSource eventSource, Bundle bundle) {
         Intrinsics.checkNotNullParameter(eventSource, "eventSource");
         Intrinsics.checkNotNullParameter(bundle, "bundle");
-        Map<AnalyticsSource, Map<String, Object>> map = eventData;
-        if (map != null) {
-            Map<String, Object> sourceData = map.get(eventSource);
+        if (eventData != null) {
+            Map<String, Object> sourceData = eventData.get(eventSource);
             if (sourceData != null) {
                 for (Map.Entry<String, Object> entry : sourceData.entrySet()) {
                     Object value = entry.getValue();

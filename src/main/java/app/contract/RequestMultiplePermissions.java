@@ -36,16 +36,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
 
     @Override
     public ContractResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
-        boolean isEmpty;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(input, "input");
         // An empty request resolves at once with an empty map, so nothing is launched.
         if (input.length == 0) {
-            isEmpty = true;
-        } else {
-            isEmpty = false;
-        }
-        if (isEmpty) {
             return new ContractResult<>(MapsKt.emptyMap());
         }
         boolean allGranted = true;

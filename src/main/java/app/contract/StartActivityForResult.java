@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * with the returned intent.
  */
 public final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     @Override
     public Intent createIntent(Context context, Intent intent) {

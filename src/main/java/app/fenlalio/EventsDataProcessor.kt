@@ -63,7 +63,7 @@ object EventsDataProcessor {
         if (!SyncManager.isRunning) {
             Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
             SyncManager.isRunning = true
-            val networkManager = NetworkManagerImpl.getInstance() as NetworkManagerImpl
+            val networkManager = NetworkManagerImpl.getInstance()
             networkManager.application?.let { SyncManager.start(it) }
         }
     }
@@ -71,7 +71,7 @@ object EventsDataProcessor {
     suspend fun parseEventsLogs(eventName: String, dataPoints: Bundle) {
         // Without an application, the JSON is built but nothing is stored.
         val eventsLogsJson = createEventJson(eventName, dataPoints)
-        (NetworkManagerImpl.getInstance() as? NetworkManagerImpl)?.application?.let { application ->
+        NetworkManagerImpl.getInstance()?.application?.let { application ->
                 val eventLog = EventLog(eventsLogsJson.toString())
                 val logDatabase = LogDatabase.getInstance(application)
                 logDatabase.logDao().insert(eventLog)

@@ -64,21 +64,18 @@ class EventsUtil {
 
         val networkClientProperties = NetworkClientProperties("MRI-REQUEST", null)
 
-        @Suppress("UNCHECKED_CAST")
         val builder = RequestPojo.Builder<Any>(HttpMethod.POST, ConfigProvider.INSTANCE.logConfig.logEndPoint)
             .responseType(Any::class.java)
             .requestJsonBody(requestJsonBodyList)
             .headers(headers)
             .networkClientProperty(networkClientProperties)
 
-        // The safe cast yields null instead of throwing if the built request is not a RequestPojo.
-        return builder.build() as? RequestPojo<Any>
+        return builder.build()
     }
 
     object LogResponseCallback : ResponseDelivery<Any> {
         override fun deliver(response: NetworkResponse<Any>) {
             Log.i("MRI", "MRI Events request completed")
-            val s = response.exception
         }
     }
 
@@ -86,7 +83,7 @@ class EventsUtil {
 
         // If the network module has no instance or no application yet, nothing is read, deleted or
         // sent.
-        val networkManager = NetworkManagerImpl.getInstance() as? NetworkManagerImpl ?: return
+        val networkManager = NetworkManagerImpl.getInstance() ?: return
         val application = networkManager.application ?: return
 
         try {

@@ -27,13 +27,12 @@ class LoggingInterceptor : Interceptor {
 
     private fun syncLogs(request: Request?, response: Response?, rawResponseBody: String?) {
         if (LogFilter.shouldSync(request, response, rawResponseBody)) {
-           val syncState = SyncManager
-            synchronized(syncState) {
-                if (!syncState.isRunning) {
+            synchronized(SyncManager) {
+                if (!SyncManager.isRunning) {
                     Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
-                    syncState.isRunning = true
-                    (NetworkManagerImpl.getInstance() as NetworkManagerImpl).application?.let {
-                        syncState.start(it)
+                    SyncManager.isRunning = true
+                    NetworkManagerImpl.getInstance().application?.let {
+                        SyncManager.start(it)
                     }
                 }
             }

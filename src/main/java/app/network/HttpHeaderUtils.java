@@ -136,9 +136,6 @@ public class HttpHeaderUtils {
             // A value that cannot be parsed as a date gives 0.
             millis = createDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").parse(dateString).getTime();
         } catch (ParseException e) {
-            if ("0".equals(dateString)
-                    || "-1".equals(dateString)) {
-            }
             System.out.println(dateString);
         } catch (Exception exception) {
 

@@ -64,16 +64,16 @@ public class JsonUtils {
      * Parses a JSON string to a value, using Gson for anything other than
      * JSONObject or JSONArray. Returns null for void types.
      */
-    public static <T> T parseValue(String clazz, Class<T> checkFromAnnotation, Type value) throws JSONException{
+    public static <T> T parseValue(String json, Class<T> clazz, Type type) throws JSONException{
         // Void targets return before any parsing, so the body is never parsed.
-        if (!isNotVoid(checkFromAnnotation)) {
+        if (!isNotVoid(clazz)) {
             return null;
         }
 
-        Object any = parseJson(clazz, checkFromAnnotation);
+        T any = parseJson(json, clazz);
 
         if (any != null) {
-            return (T) any;
+            return any;
         }
 
         Gson gson = new Gson();
@@ -81,10 +81,10 @@ public class JsonUtils {
 
         // When a generic Type is present it wins over the raw class, which keeps the element types
         // of collections.
-        if (value != null) {
-            return gson.fromJson(clazz, value);
+        if (type != null) {
+            return gson.fromJson(json, type);
         } else {
-            return gson.fromJson(clazz, checkFromAnnotation);
+            return gson.fromJson(json, clazz);
         }
     }
 }

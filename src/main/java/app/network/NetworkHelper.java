@@ -12,7 +12,6 @@ import in.redbus.networkmodule.RequestPojo;
 import in.redbus.networkmodule.ResponseDelivery;
 import in.redbus.networkmodule.config.ConfigProvider;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
@@ -139,7 +138,7 @@ public class NetworkHelper {
         CacheEntry cacheEntry = HttpHeaderUtils.parseCacheHeaders(headers, requestBody.getBytes(charset));
         // Entries that have already expired, including those with ttl 0, are not written.
         if (cacheEntry != null && cacheEntry.ttl > System.currentTimeMillis()) {
-            FileCacheProvider.getFileCache().put(filename, cacheEntry, (File) FileCacheProvider.getFileCache().getDirectory());
+            FileCacheProvider.getFileCache().put(filename, cacheEntry, FileCacheProvider.getFileCache().getDirectory());
         }
     }
 

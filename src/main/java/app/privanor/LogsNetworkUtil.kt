@@ -24,23 +24,20 @@ class LogsNetworkUtil {
     private object LogResponseListener : ResponseDelivery<Any> {
         override fun deliver(response: NetworkResponse<Any>) {
             Log.i("MRI", "MRI LogsNetworkUtil request completed")
-            if (response.exception != null) {
-            }
         }
     }
 
     /**
-     * Null input gives an empty list. The cast below holds because the list is created as an
-     * ArrayList.
+     * Null input gives an empty list.
      */
     suspend fun toJsonObjects(logs: List<LogEntry>?): ArrayList<JsonObject> {
-        val logJson: MutableList<JsonObject> = ArrayList<JsonObject>()
-        if (logs == null) return logJson as ArrayList<JsonObject>
+        val logJson = ArrayList<JsonObject>()
+        if (logs == null) return logJson
         for (log in logs) {
             val asJson: JsonObject = Gson().fromJson(log.logJson, JsonObject::class.java)
             logJson.add(asJson)
         }
-        return logJson as ArrayList<JsonObject>
+        return logJson
     }
 
     suspend fun getLogRequestBuilder(logs: List<LogEntry>?): RequestPojo<Any>? {
@@ -74,11 +71,9 @@ class LogsNetworkUtil {
     }
 
     suspend fun syncLogs() {
-        // Get existing analytics listener as NetworkManager
-        val analyticsListener = NetworkManagerImpl.getInstance()
-        // Sync needs the application context from NetworkManager. If the analytics listener is not
-        // a NetworkManager, or it has no application, nothing is read or sent.
-        val networkManager = analyticsListener as? NetworkManagerImpl ?: return
+        // Sync needs the application context from NetworkManager. If it has no application,
+        // nothing is read or sent.
+        val networkManager = NetworkManagerImpl.getInstance() ?: return
 
         val appContext = networkManager.getApplication() ?: return
         try {

@@ -460,8 +460,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                                 Thread.sleep(100);
                             }
                         } catch (InterruptedException e) {
-                        } catch (IOException | JSONException e_) {
-                            Exception e = (Exception) e_;
+                        } catch (IOException | JSONException e) {
                             logE(appContext, TAG, "Error getting pending messages", e);
                         } finally {
                             // A pass without network also leaves success false, so it waits and

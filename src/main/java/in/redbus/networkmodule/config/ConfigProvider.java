@@ -52,8 +52,7 @@ public final class ConfigProvider {
      * If parsing throws, the previous network config stays in place.
      */
     public final void setDefaultConfig(String jsonConfig) throws JSONException {
-        Object stringToValue = JsonUtils.parseValue(jsonConfig, DefaultConfig.class, null);
-        networkConfig = (DefaultConfig) stringToValue;
+        networkConfig = JsonUtils.parseValue(jsonConfig, DefaultConfig.class, null);
     }
 
     public final void setDefaultConverter(List<? extends JsonConverter> converterList) {

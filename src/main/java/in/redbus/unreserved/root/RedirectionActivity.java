@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -28,6 +27,6 @@ public final class RedirectionActivity extends AppCompatActivity {
         GAEvents.Companion.sendEventForBanner("banner load", "rb app banner");
         // Must come before findViewById, or button2 is null.
         setContentView(R.layout.redirect_screen_to_rbapp);
-        ((Button) findViewById(R.id.button2)).setOnClickListener(view -> onCreate$lambda$0(this, view));
+        findViewById(R.id.button2).setOnClickListener(view -> onCreate$lambda$0(this, view));
     }
 }
