@@ -24,9 +24,9 @@ public final class StartActivityForResult extends ActivityResultContract<Intent,
     }
 
     @Override
-    public ActivityResult parseResult(int i, Intent intent) {
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         // The code is not checked here, so a cancelled or null result is passed on as is.
-        return new ActivityResult(i, intent);
+        return new ActivityResult(resultCode, intent);
     }
 
     public static final class Companion {

@@ -60,16 +60,16 @@ public class DefaultHeartBeatController implements HeartBeatInfo {
     public HeartBeatInfo.HeartBeatCode getHeartBeatCode(String heartBeatTag) {
         long currentTimeMillis = System.currentTimeMillis();
         // Both checks use the same timestamp, so their answers refer to one moment.
-        boolean d = this.infoProvider.get().shouldSendSdkHeartBeat(heartBeatTag, currentTimeMillis);
-        boolean c = this.infoProvider.get().shouldSendGlobalHeartBeat(currentTimeMillis);
+        boolean sdkHeartBeat = this.infoProvider.get().shouldSendSdkHeartBeat(heartBeatTag, currentTimeMillis);
+        boolean globalHeartBeat = this.infoProvider.get().shouldSendGlobalHeartBeat(currentTimeMillis);
         // The combined case has to be tested before either single case.
-        if (d && c) {
+        if (sdkHeartBeat && globalHeartBeat) {
             return HeartBeatInfo.HeartBeatCode.COMBINED;
         }
-        if (c) {
+        if (globalHeartBeat) {
             return HeartBeatInfo.HeartBeatCode.GLOBAL;
         }
-        if (d) {
+        if (sdkHeartBeat) {
             return HeartBeatInfo.HeartBeatCode.SDK;
         }
         return HeartBeatInfo.HeartBeatCode.NONE;

@@ -53,14 +53,14 @@ public class HttpGetRequest {
         query.append(valueBuilder.toString());
 
         while (it.hasNext()) {
-            Map.Entry<String, String> entry2 = it.next();
-            StringBuilder valueBuilder2 = new StringBuilder();
-            valueBuilder2.append("&");
-            valueBuilder2.append(entry2.getKey());
-            valueBuilder2.append("=");
-            String value2 = entry2.getValue() != null ? entry2.getValue() : "";
-            valueBuilder2.append(value2);
-            query.append(valueBuilder2.toString());
+            Map.Entry<String, String> nextEntry = it.next();
+            StringBuilder nextBuilder = new StringBuilder();
+            nextBuilder.append("&");
+            nextBuilder.append(nextEntry.getKey());
+            nextBuilder.append("=");
+            String nextValue = nextEntry.getValue() != null ? nextEntry.getValue() : "";
+            nextBuilder.append(nextValue);
+            query.append(nextBuilder.toString());
         }
         return query.toString();
     }
@@ -76,12 +76,12 @@ public class HttpGetRequest {
         }
         StringBuilder s = new StringBuilder();
         s.append(url);
-        String str = "";
+        String separator = "";
         if (url.contains("?")) {
             if (!url.endsWith("&")) {
-                str = "&";
+                separator = "&";
             }
-            s.append(str);
+            s.append(separator);
         } else {
             s.append("?");
         }
@@ -109,10 +109,10 @@ public class HttpGetRequest {
         String response = null;
         HttpsURLConnection con = null;
         try {
-            String str = appendQuery(this.url, this.params);
+            String requestUrl = appendQuery(this.url, this.params);
             // The logged URL includes all query parameters.
-            f_2.f().i("GET Request URL: " + str);
-            con = (HttpsURLConnection) new URL(str).openConnection();
+            f_2.f().i("GET Request URL: " + requestUrl);
+            con = (HttpsURLConnection) new URL(requestUrl).openConnection();
             // 10-second limits for both connect and read.
             con.setReadTimeout(10000);
             con.setConnectTimeout(10000);

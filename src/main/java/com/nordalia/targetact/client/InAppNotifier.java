@@ -169,27 +169,27 @@ public class InAppNotifier {
 
             ImageView ss_notification_close_btn = mainLayout.findViewById(ResIds.close_button);
 
-            JSONObject cpmbile_notif_view_prop = new JSONObject();
+            JSONObject mobile_notif_view_prop = new JSONObject();
             try {
-                cpmbile_notif_view_prop.put("-", "-");
+                mobile_notif_view_prop.put("-", "-");
             } catch (JSONException e) {
                 TargetActClient.logD(activity, "NordaliaClient", "Unable to add custom properties to mobile notif view push event");
             }
 
-            TargetActClient.getInstance().pushEvent("^mobile notif view - " + trigId, cpmbile_notif_view_prop);
+            TargetActClient.getInstance().pushEvent("^mobile notif view - " + trigId, mobile_notif_view_prop);
 
             rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    JSONObject cpmbile_notif_click_prop = new JSONObject();
+                    JSONObject mobile_notif_click_prop = new JSONObject();
                     try {
-                        cpmbile_notif_click_prop.put("-", "-");
+                        mobile_notif_click_prop.put("-", "-");
                     } catch (JSONException e) {
                         TargetActClient.logD(activity, "NordaliaClient", "Unable to add custom properties to mobile notif client push event");
                     }
 
-                    TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, cpmbile_notif_click_prop);
+                    TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, mobile_notif_click_prop);
 
                     try {
                         if (typeOfAct.equals("1")) {
@@ -202,24 +202,24 @@ public class InAppNotifier {
                         }
                     } catch (ActivityNotFoundException e) {
                         TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
-                        JSONObject err_model_prop = new JSONObject();
+                        JSONObject mobile_notif_error_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ActivityNotFound");
+                            mobile_notif_error_prop.put("error", "ActivityNotFound");
                         } catch (JSONException e2) {
                             TargetActClient.logD(activity, "NordaliaClient", "Unable to add custom properties to mobile notif click error push event with exception " + e2);
                         }
 
-                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                     } catch (ClassNotFoundException e) {
                         TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
-                        JSONObject err_model_prop = new JSONObject();
+                        JSONObject mobile_notif_error_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ClassNotFound");
+                            mobile_notif_error_prop.put("error", "ClassNotFound");
                         } catch (JSONException e2) {
                             TargetActClient.logD(activity, "NordaliaClient", "Unable to add custom properties to mobile notif click error push event with exception " + e2);
                         }
 
-                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                     }
 
                     windowManager.removeView(overlayLayout);
@@ -357,25 +357,25 @@ public class InAppNotifier {
                 ImageView ss_notification_closebtn_image = mainLayout.findViewById(ResIds.image_close_button);
                 ss_notification_closebtn_image.setVisibility(View.VISIBLE);
 
-                JSONObject cpmbile_notif_view_prop = new JSONObject();
+                JSONObject mobile_notif_view_prop = new JSONObject();
                 try {
-                    cpmbile_notif_view_prop.put("-", "-");
+                    mobile_notif_view_prop.put("-", "-");
                 } catch (JSONException e) {
                 }
 
-                TargetActClient.getInstance().pushEvent("^mobile notif view - " + trigId, cpmbile_notif_view_prop);
+                TargetActClient.getInstance().pushEvent("^mobile notif view - " + trigId, mobile_notif_view_prop);
 
                 final Dialog current_dialog = dialog;
                 ss_notification_imageview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        JSONObject cpmbile_notif_click_prop = new JSONObject();
+                        JSONObject mobile_notif_click_prop = new JSONObject();
                         try {
-                            cpmbile_notif_click_prop.put("-", "-");
+                            mobile_notif_click_prop.put("-", "-");
                         } catch (JSONException e) {
                         }
 
-                        TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, cpmbile_notif_click_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, mobile_notif_click_prop);
                         try {
                             if (actionType.equals("1")) {
                                 Uri uriUrl = Uri.parse(actionUrl);
@@ -387,22 +387,22 @@ public class InAppNotifier {
                             }
                         } catch (ActivityNotFoundException e) {
                             TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
-                            JSONObject err_model_prop = new JSONObject();
+                            JSONObject mobile_notif_error_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ActivityNotFound");
+                                mobile_notif_error_prop.put("error", "ActivityNotFound");
                             } catch (JSONException e2) {
                             }
 
-                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                         } catch (ClassNotFoundException e) {
                             TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
-                            JSONObject err_model_prop = new JSONObject();
+                            JSONObject mobile_notif_error_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ClassNotFound");
+                                mobile_notif_error_prop.put("error", "ClassNotFound");
                             } catch (JSONException e2) {
                             }
 
-                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                         }
                         InAppNotifier.this.dismissSafely(current_dialog, noti_id);
                     }
@@ -510,25 +510,25 @@ public class InAppNotifier {
 
             ImageView ss_notification_close_btn = (ImageView) mainLayout.findViewById(ResIds.close_button);
 
-            JSONObject cpmbile_notif_view_prop = new JSONObject();
+            JSONObject mobile_notif_view_prop = new JSONObject();
             try {
-                cpmbile_notif_view_prop.put("-", "-");
+                mobile_notif_view_prop.put("-", "-");
             } catch (JSONException e) {
             }
 
-            TargetActClient.getInstance().pushEvent("^mobile notif view - " + trigId, cpmbile_notif_view_prop);
+            TargetActClient.getInstance().pushEvent("^mobile notif view - " + trigId, mobile_notif_view_prop);
 
             buttonWithText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    JSONObject cpmbile_notif_click_prop = new JSONObject();
+                    JSONObject mobile_notif_click_prop = new JSONObject();
                     try {
-                        cpmbile_notif_click_prop.put("-", "-");
+                        mobile_notif_click_prop.put("-", "-");
                     } catch (JSONException e) {
                     }
 
-                    TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, cpmbile_notif_click_prop);
+                    TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, mobile_notif_click_prop);
 
                     try {
                         if (actionType.equals("1")) {
@@ -541,22 +541,22 @@ public class InAppNotifier {
                         }
                     } catch (ActivityNotFoundException e) {
                         TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
-                        JSONObject err_model_prop = new JSONObject();
+                        JSONObject mobile_notif_error_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ActivityNotFound");
+                            mobile_notif_error_prop.put("error", "ActivityNotFound");
                         } catch (JSONException e2) {
                         }
 
-                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                     } catch (ClassNotFoundException e) {
                         TargetActClient.logE(current, "NordaliaClient", "Unable to open activity", e);
-                        JSONObject err_model_prop = new JSONObject();
+                        JSONObject mobile_notif_error_prop = new JSONObject();
                         try {
-                            err_model_prop.put("error", "ClassNotFound");
+                            mobile_notif_error_prop.put("error", "ClassNotFound");
                         } catch (JSONException e2) {
                         }
 
-                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                     }
                     InAppNotifier.this.dismissSafely(dialog, noti_id);
                 }
@@ -678,13 +678,13 @@ public class InAppNotifier {
                     TargetActClient.logD(activity, "WebViewNotifications", "Found url with scheme " + uri.getScheme());
 
                     if (uri.getScheme() != null && !uri.getScheme().isEmpty() && !uri.getScheme().equalsIgnoreCase("data")) {
-                        JSONObject cpmbile_notif_click_prop = new JSONObject();
+                        JSONObject mobile_notif_click_prop = new JSONObject();
                         try {
-                            cpmbile_notif_click_prop.put("url", urlNewString);
+                            mobile_notif_click_prop.put("url", urlNewString);
                         } catch (JSONException e) {
                             TargetActClient.logD(activity, "WebViewNotifications", "Unable to add custom properties to the mobile notif click push event");
                         }
-                        TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, cpmbile_notif_click_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, mobile_notif_click_prop);
                         try {
                             if (!actionType.equals("1")) {
                                 TargetActClient.logD(activity, "WebViewNotifications", "Opening the url " + urlNewString);
@@ -700,24 +700,24 @@ public class InAppNotifier {
                             return true;
                         } catch (ActivityNotFoundException e) {
                             TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
-                            JSONObject err_model_prop = new JSONObject();
+                            JSONObject mobile_notif_error_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ActivityNotFound");
+                                mobile_notif_error_prop.put("error", "ActivityNotFound");
                             } catch (JSONException e2) {
                                 TargetActClient.logD(activity, "WebViewNotifications", "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                             }
 
-                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                         } catch (ClassNotFoundException e) {
                             TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
-                            JSONObject err_model_prop = new JSONObject();
+                            JSONObject mobile_notif_error_prop = new JSONObject();
                             try {
-                                err_model_prop.put("error", "ClassNotFound");
+                                mobile_notif_error_prop.put("error", "ClassNotFound");
                             } catch (JSONException e2) {
                                 TargetActClient.logD(activity, "WebViewNotifications", "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                             }
 
-                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, err_model_prop);
+                            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + noti_id, mobile_notif_error_prop);
                         } catch (Exception e) {
                             TargetActClient.logD(activity, "WebViewNotifications", "Unable to open url " + urlNewString);
                             dismissSafely(dialog, noti_id);
@@ -727,13 +727,13 @@ public class InAppNotifier {
                         dismissSafely(dialog, noti_id);
                         return true;
                     } else {
-                        JSONObject cpmbile_notif_click_prop = new JSONObject();
+                        JSONObject mobile_notif_click_prop = new JSONObject();
                         try {
-                            cpmbile_notif_click_prop.put("url", urlNewString);
+                            mobile_notif_click_prop.put("url", urlNewString);
                         } catch (JSONException e) {
                             TargetActClient.logD(activity, "WebViewNotifications", "Unable to add custom properties to the mobile notif click push event");
                         }
-                        TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, cpmbile_notif_click_prop);
+                        TargetActClient.getInstance().pushEvent("^mobile notif click - " + noti_id, mobile_notif_click_prop);
                         dismissSafely(dialog, noti_id);
                         TargetActClient.logD(activity, "WebViewNotifications", "Invalid url or raw html with scheme data found");
                         return false;
@@ -749,14 +749,14 @@ public class InAppNotifier {
                         TargetActClient.logD(activity, "WebViewNotifications", "Finished loading the page with html content " + url);
                     }
 
-                    JSONObject cpmbile_notif_view_prop = new JSONObject();
+                    JSONObject mobile_notif_view_prop = new JSONObject();
                     try {
-                        cpmbile_notif_view_prop.put("-", "-");
+                        mobile_notif_view_prop.put("-", "-");
                     } catch (JSONException e) {
                         TargetActClient.logD(activity, "WebViewNotifications", "Unable to add custom properties to the mobile notif view push event");
                     }
 
-                    TargetActClient.getInstance().pushEvent("^mobile notif view - " + noti_id, cpmbile_notif_view_prop);
+                    TargetActClient.getInstance().pushEvent("^mobile notif view - " + noti_id, mobile_notif_view_prop);
                 }
             });
 
@@ -789,13 +789,13 @@ public class InAppNotifier {
         try {
             dialog.dismiss();
         } catch (IllegalArgumentException e) {
-            JSONObject err_model_prop = new JSONObject();
+            JSONObject mobile_notif_error_prop = new JSONObject();
             try {
-                err_model_prop.put("error", e.getMessage());
+                mobile_notif_error_prop.put("error", e.getMessage());
             } catch (JSONException ignored) {
             }
 
-            TargetActClient.getInstance().pushEvent("^mobile notif dismiss error - " + trigId, err_model_prop);
+            TargetActClient.getInstance().pushEvent("^mobile notif dismiss error - " + trigId, mobile_notif_error_prop);
         }
     }
 
@@ -807,14 +807,14 @@ public class InAppNotifier {
         private Dialog dialog;
 
         private void reportInvalidEvent() {
-            JSONObject err_model_prop = new JSONObject();
+            JSONObject mobile_notif_error_prop = new JSONObject();
             try {
-                err_model_prop.put("error", "Invalid event/prop");
+                mobile_notif_error_prop.put("error", "Invalid event/prop");
             } catch (JSONException e) {
                 TargetActClient.logD(activity, logTag, "Unable to send custom properties while capturing custom mobile notif click event " + e);
             }
 
-            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + trigId, err_model_prop);
+            TargetActClient.getInstance().pushEvent("^mobile notif click error - " + trigId, mobile_notif_error_prop);
         }
 
         private WebViewJsBridge(Activity activity, String trigId, String actionType, Dialog dialog) {
@@ -842,14 +842,14 @@ public class InAppNotifier {
 
             TargetActClient.logD(activity, logTag, "Opening deeplink url " + url);
 
-            JSONObject cpmbile_notif_click_prop = new JSONObject();
+            JSONObject mobile_notif_click_prop = new JSONObject();
             try {
-                cpmbile_notif_click_prop.put("url", url);
+                mobile_notif_click_prop.put("url", url);
             } catch (JSONException e) {
                 TargetActClient.logD(activity, logTag, "Unable to add custom properties to the webview notif click push event");
             }
 
-            TargetActClient.getInstance().pushEvent("^mobile notif click - " + trigId, cpmbile_notif_click_prop);
+            TargetActClient.getInstance().pushEvent("^mobile notif click - " + trigId, mobile_notif_click_prop);
 
             try {
                 if (!actionType.equals("1")) {
@@ -864,24 +864,24 @@ public class InAppNotifier {
                 }
             } catch (ActivityNotFoundException e) {
                 TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
-                JSONObject err_model_prop = new JSONObject();
+                JSONObject mobile_notif_error_prop = new JSONObject();
                 try {
-                    err_model_prop.put("error", "ActivityNotFound");
+                    mobile_notif_error_prop.put("error", "ActivityNotFound");
                 } catch (JSONException e2) {
                     TargetActClient.logD(activity, logTag, "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                 }
 
-                TargetActClient.getInstance().pushEvent("^mobile notif click error - " + trigId, err_model_prop);
+                TargetActClient.getInstance().pushEvent("^mobile notif click error - " + trigId, mobile_notif_error_prop);
             } catch (ClassNotFoundException e) {
                 TargetActClient.logE(activity, "NordaliaClient", "Unable to open activity", e);
-                JSONObject err_model_prop = new JSONObject();
+                JSONObject mobile_notif_error_prop = new JSONObject();
                 try {
-                    err_model_prop.put("error", "ClassNotFound");
+                    mobile_notif_error_prop.put("error", "ClassNotFound");
                 } catch (JSONException e2) {
                     TargetActClient.logD(activity, logTag, "Unable to send custom properties while capturing mobile notif click error with exception " + e2);
                 }
 
-                TargetActClient.getInstance().pushEvent("^mobile notif click error - " + trigId, err_model_prop);
+                TargetActClient.getInstance().pushEvent("^mobile notif click error - " + trigId, mobile_notif_error_prop);
             } catch (Exception e) {
                 TargetActClient.logD(activity, logTag, "Unable to open url " + url);
             }

@@ -166,7 +166,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
 
     private List trackedEvents = new ArrayList();
     private InAppDialog inAppDialog = null;
-    private Boolean sendPushAmplifyDevId = null;
+    private Boolean ctrEventPushed = null;
 
     protected boolean listenerReady = false;
 
@@ -184,14 +184,14 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
      */
     private void dispatchAction(String triggeredId, JSONObject action, JSONObject data) {
         try {
-            String r = action.getString("r");
-            if (r.equals("show_notif")) {
+            String actionType = action.getString("r");
+            if (actionType.equals("show_notif")) {
                 showWebNotif(triggeredId, action.getJSONObject("args").getString("nid"),
                         action.getJSONObject("args").getString("notif"));
-            } else if (r.equals("show_mobile_notif")) {
+            } else if (actionType.equals("show_mobile_notif")) {
                 showMobileNotif(triggeredId, action.getJSONObject("args").getString("mnid"),
                         action.getJSONObject("args").getJSONObject("mobile_notif"));
-            } else if (r.equals("custom_action")) {
+            } else if (actionType.equals("custom_action")) {
                 if (customActionRef != null && customActionRef.get() != null) {
                     customActionRef.get().onCustomAction(action.getJSONObject("args").toString());
                 }
@@ -446,9 +446,9 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                                 String response = httpGet(url).getString("response");
                                 logD(appContext, TAG, "Got reponse for /pm/: " + response);
                                 if (!response.equals("")) {
-                                    JSONArray a = new JSONArray(response);
-                                    for (int i = 0; i < a.length(); i++) {
-                                        JSONObject trigger = a.getJSONObject(i);
+                                    JSONArray triggers = new JSONArray(response);
+                                    for (int i = 0; i < triggers.length(); i++) {
+                                        JSONObject trigger = triggers.getJSONObject(i);
                                         for (int j = 0; j < trigger.getJSONArray("a").length(); j++) {
                                             dispatchAction(trigger.getString("t"), trigger.getJSONArray("a").getJSONObject(j),
                                                     trigger.getJSONObject("d"));
@@ -1461,19 +1461,19 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                 Log.w(TAG, "Already inited, skipping init");
                 if ((ctx instanceof Activity) && !topActivitySet) {
                     Log.w(TAG, "Already inited, but resetting top activity");
-                    Activity a = (Activity) ctx;
-                    a.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
-                    topActivityRef = new WeakReference<>(a);
+                    Activity activity = (Activity) ctx;
+                    activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
+                    topActivityRef = new WeakReference<>(activity);
                     topActivitySet = true;
                 }
                 // Unboxes the Boolean set on the first call. Replays the session start from cached
                 // vis_info once when an earlier call passed false and this one passes true. After
                 // that the field is true and this is skipped.
-                if (!sendPushAmplifyDevId && doPushCtrEvent) {
+                if (!ctrEventPushed && doPushCtrEvent) {
                     if (prefs != null && prefs.getString("vis_info", null) != null) {
                         try {
                             pushEventInternal("started session", new JSONObject(prefs.getString("vis_info", null)), true);
-                            sendPushAmplifyDevId = doPushCtrEvent;
+                            ctrEventPushed = doPushCtrEvent;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1481,7 +1481,7 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                 }
                 return;
             }
-            sendPushAmplifyDevId = doPushCtrEvent;
+            ctrEventPushed = doPushCtrEvent;
             Log.i(TAG, "Initializing TargetActClient with company id: " + companyId + " " + this);
 
             if ((ctx instanceof Activity) && !topActivitySet) {
@@ -1490,8 +1490,8 @@ public class TargetActClient implements ActivityCompat.OnRequestPermissionsResul
                 topActivityRef = new WeakReference<Activity>(activityRef);
                 topActivitySet = true;
             } else if ((ctx instanceof Service) && !topActivitySet) {
-                Service s = (Service) ctx;
-                s.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
+                Service service = (Service) ctx;
+                service.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));
                 topActivitySet = true;
             } else if ((ctx instanceof Application) && !topActivitySet) {
                 ((Application) ctx).registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(this));

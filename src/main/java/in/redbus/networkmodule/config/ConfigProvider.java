@@ -88,8 +88,8 @@ public final class ConfigProvider {
         ConfigProvider.logConfig = logConfig;
     }
 
-    public final void setLoggingEnable(boolean z) {
-        logConfig.setLoggingEnable(z);
+    public final void setLoggingEnable(boolean loggingEnable) {
+        logConfig.setLoggingEnable(loggingEnable);
     }
 
     public final void setMriSessionId(String mriSessionId) {

@@ -11,7 +11,7 @@ import in.redbus.unreserved.GAEvents;
 import in.redbus.unreserved.R;
 
 public final class RedirectionActivity extends AppCompatActivity {
-    private static final void onCreate$lambda$0(RedirectionActivity redirectionActivity, View view) {
+    private static final void openDownloadLink(RedirectionActivity redirectionActivity, View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The link opens in its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -27,6 +27,6 @@ public final class RedirectionActivity extends AppCompatActivity {
         GAEvents.Companion.sendEventForBanner("banner load", "rb app banner");
         // Must come before findViewById, or button2 is null.
         setContentView(R.layout.redirect_screen_to_rbapp);
-        findViewById(R.id.button2).setOnClickListener(view -> onCreate$lambda$0(this, view));
+        findViewById(R.id.button2).setOnClickListener(view -> openDownloadLink(this, view));
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -73,15 +74,15 @@ public class PushAmplifyUtil {
 
     private static void addPendingReceipt(Context context, String uniqid, String channel) {
         PushAmplifyUtils.logInfo(context,"PushAmplify","adding '" + uniqid + "' to pending recv");
-        HashSet<String> m = getPendingReceipts(context);
+        HashSet<String> pendingReceipts = getPendingReceipts(context);
         // Entry format is "uniqid:channel:millis:status", for example "abc:pa:1000:pending".
         // Neither uniqid nor channel may contain ':' because the readers split on it.
         String val = uniqid + ":"+ channel +":"+System.currentTimeMillis()+":pending";
         // The timestamp is part of the string, so adding the same uniqid twice usually stores two
         // entries.
-        if (m.add(val)) {
+        if (pendingReceipts.add(val)) {
             SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
-            sprefs.edit().putStringSet("pending_markrecved",m).apply();
+            sprefs.edit().putStringSet("pending_markrecved",pendingReceipts).apply();
         }
     }
 
@@ -96,13 +97,13 @@ public class PushAmplifyUtil {
      */
     private static HashSet<String> getPendingReceipts(Context context) {
         SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
-        Set<String> m = sprefs.getStringSet("pending_markrecved", null);
-        if (m == null) {
-            m = new HashSet<String>();
+        Set<String> pendingReceipts = sprefs.getStringSet("pending_markrecved", null);
+        if (pendingReceipts == null) {
+            pendingReceipts = new HashSet<String>();
         } else {
-            m = new HashSet<String>(m);
+            pendingReceipts = new HashSet<String>(pendingReceipts);
         }
-        return (HashSet<String>)m;
+        return (HashSet<String>)pendingReceipts;
     }
     /**
      * Maps uniqid to channel. When several entries share a uniqid, the last one iterated wins.
@@ -407,23 +408,22 @@ public class PushAmplifyUtil {
      */
     private static void removeFromPending(Context context, String uniqid,String channel) {
         PushAmplifyUtils.logInfo(context,"PushAmplify","removing '" + uniqid + "' from pending recv");
-        HashMap<String, Long> m = getPendingTimestamps(context);
+        HashMap<String, Long> timestamps = getPendingTimestamps(context);
         HashMap<String, String> statuses = getPendingStatuses(context);
         HashSet<String> pndngList = new HashSet<String>();
 
-        Set<String> keys = m.keySet();
-        Long TimeInsertedNotification;
+        Set<String> keys = timestamps.keySet();
+        Long notificationAge;
 
-        PushAmplifyUtils.logInfo(context,"PushAmplify","Total Number of Existing Notification "+m.size());
+        PushAmplifyUtils.logInfo(context,"PushAmplify","Total Number of Existing Notification "+timestamps.size());
         for(String key: keys){
-            TimeInsertedNotification = System.currentTimeMillis()-m.get(key);
+            notificationAge = System.currentTimeMillis()-timestamps.get(key);
 
-            // 604800000 is 7 days in millisec
-            if(TimeInsertedNotification >= 604800000) {
-                PushAmplifyUtils.logInfo(context,"PushAmplify","Pending Notification removed "+key+":"+m.get(key));
+            if(notificationAge >= DateUtils.WEEK_IN_MILLIS) {
+                PushAmplifyUtils.logInfo(context,"PushAmplify","Pending Notification removed "+key+":"+timestamps.get(key));
                 continue;
             }
-            pndngList.add(key+":"+m.get(key) + (key.equals(uniqid+":"+channel) ? "" : ":"+statuses.get(key)));
+            pndngList.add(key+":"+timestamps.get(key) + (key.equals(uniqid+":"+channel) ? "" : ":"+statuses.get(key)));
         }
         SharedPreferences sprefs = context.getSharedPreferences("__pushamplify", Context.MODE_PRIVATE);
         sprefs.edit().putStringSet("pending_markrecved", pndngList).apply();
@@ -433,8 +433,8 @@ public class PushAmplifyUtil {
      * Only entries whose status differs from "received", ignoring case, are resent.
      */
     private static void resendPendingReceipts(Context context) {
-        HashMap<String,String> pmm = getPendingStatuses(context);
-        for (Map.Entry<String, String> entry : pmm.entrySet()) {
+        HashMap<String,String> statuses = getPendingStatuses(context);
+        for (Map.Entry<String, String> entry : statuses.entrySet()) {
             if(entry.getValue().equalsIgnoreCase("received")) {
                 continue;
             }

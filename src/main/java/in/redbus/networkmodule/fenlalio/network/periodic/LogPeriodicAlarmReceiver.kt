@@ -16,14 +16,14 @@ class LogPeriodicAlarmReceiver : BroadcastReceiver() {
         Log.i("LOG ", "LOG LogPeriodicAlarmReceiver onReceive")
         Log.i("MRI", "MRI LogPeriodicAlarmReceiver onReceive")
 
-        synLogs()
+        syncLogs()
 
         SyncManager.apply {
             enabled = false
             start(context)
         }
     }
-    private fun synLogs() {
+    private fun syncLogs() {
         // The launch returns at once, so onReceive can finish before either sync completes.
         GlobalScope.launch {
            LogsNetworkUtil().syncLogs()
