@@ -51,12 +51,10 @@ class LogsNetworkUtil {
         headers["EventSource"] =  ConfigProvider.INSTANCE.logConfig.eventSource
         headers["appversion"] =  ConfigProvider.INSTANCE.logConfig.appversion
         headers["AppVersionCode"] =  ConfigProvider.INSTANCE.logConfig.appVersionCode
-        headers["MriSessionId"] =  ConfigProvider.INSTANCE.logConfig.mriSessionId
         headers["OSVersion"] =  ConfigProvider.INSTANCE.logConfig.osVersion
         headers["Country"] =  ConfigProvider.INSTANCE.logConfig.country
         headers["SelectedCurrency"] =  ConfigProvider.INSTANCE.logConfig.selectedCurrency
         headers["Language"] =  ConfigProvider.INSTANCE.logConfig.language
-        headers["Ga-clientid"] =  ConfigProvider.INSTANCE.logConfig.gaClientId
 
         val networkClientProperties = NetworkClientProperties("MRI-REQUEST", null)
 

@@ -101,7 +101,6 @@ public class InAppNotifier {
         String trigId = null;
         try {
             trigId = paramDataMap.getString("trig_id");
-            trigId = paramDataMap.getString("trig_id");
             JSONObject json = new JSONObject(paramDataMap.getString("mobile_notif"));
 
             json.getString("nst");
