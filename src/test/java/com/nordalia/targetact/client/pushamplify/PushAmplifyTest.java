@@ -63,8 +63,10 @@ public class PushAmplifyTest {
 
     @Before
     public void deviceIsRegistered() throws Exception {
-        ClientProbe.visitorId();
+        String visitorId = ClientProbe.visitorId();
         application = ClientProbe.context();
+        // The client registers the device after its session starts; waiting for it keeps one device id.
+        Await.until("the client's device registration", () -> StandIns.tracker().properties(visitorId).containsKey("_push_pa_devid"));
         notifications = application.getSystemService(NotificationManager.class);
         deviceId = PushAmplifyUtil.registerDevice(application);
     }
