@@ -50,8 +50,8 @@ public class GcmActivityShower extends Activity {
 			String play_gif = intent.getStringExtra("play_gif");
 			String runId = intent.getStringExtra("__run_id");
 			String traceId = intent.getStringExtra("__trace_id");
-			String gameName = intent.getStringExtra("__push_tag");
-			String ID = intent.getStringExtra("trig_id");	
+			String pushTag = intent.getStringExtra("__push_tag");
+			String trigId = intent.getStringExtra("trig_id");	
 			String couponCode = intent.getStringExtra("couponCodeData");		
 			Bundle notifBundle = intent.getBundleExtra("__push_body");
 				
@@ -60,7 +60,7 @@ public class GcmActivityShower extends Activity {
 			
 			// dismiss the clicked notification
 			try {
-				mNotificationManager.cancel(gameName,Integer.parseInt(runId));
+				mNotificationManager.cancel(pushTag,Integer.parseInt(runId));
 				
 				String pushClickReceiver = TargetActClient.readMetaData(this, "NORDALIA_PUSH_OPEN_CLICK_EVENT_RECEIVER");
 				if(pushClickReceiver != null && !pushClickReceiver.trim().equalsIgnoreCase("") ){
@@ -82,7 +82,7 @@ public class GcmActivityShower extends Activity {
 						TargetActClient.getInstance().initializeWithRetry(GcmActivityShower.this, false);
 					}
 					if(play_gif != null){
-						TargetActClient.getInstance().onStateChanged(gameName,runId);
+						TargetActClient.getInstance().onStateChanged(pushTag,runId);
 					}
 					JSONObject pushOpenEvtData = new JSONObject();
 					try{
@@ -94,7 +94,7 @@ public class GcmActivityShower extends Activity {
 					}catch(JSONException jSE){
 						
 					}
-					TargetActClient.getInstance().pushEvent("^push open - "+ID,pushOpenEvtData);
+					TargetActClient.getInstance().pushEvent("^push open - "+trigId,pushOpenEvtData);
 				
 					String uri = activity;
 					JSONObject kvsJson = new JSONObject();				
@@ -182,7 +182,7 @@ public class GcmActivityShower extends Activity {
 						pushFailedEvtData.put("device_model", android.os.Build.MODEL);						
 					} catch (JSONException jE) {
 					}
-					TargetActClient.getInstance().pushEvent("^push open error - "+ID,pushFailedEvtData);
+					TargetActClient.getInstance().pushEvent("^push open error - "+trigId,pushFailedEvtData);
 				}catch(ClassNotFoundException e){
 					TargetActClient.logE( GcmActivityShower.this, "PushClient","Unable to open activity", e );
 					// send failed event
@@ -195,14 +195,14 @@ public class GcmActivityShower extends Activity {
 						pushFailedEvtData.put("device_model", android.os.Build.MODEL);	
 					} catch (JSONException jE) {
 					}
-					TargetActClient.getInstance().pushEvent("^push open error - "+ID,pushFailedEvtData);
+					TargetActClient.getInstance().pushEvent("^push open error - "+trigId,pushFailedEvtData);
 					
 				} catch (JSONException jsone){						
 						TargetActClient.logE(GcmActivityShower.this, "JSONException:", "eror parsing", jsone );						
 				}				
 
 			} catch (Exception e1) {
-				logError(intent, e1, "^push open error - "+ID);
+				logError(intent, e1, "^push open error - "+trigId);
 			} 
 		} catch (Exception e) {
 			Intent intent1 = getIntent();
