@@ -3,6 +3,7 @@ package app.fenlalio
 import android.util.Log
 import `in`.redbus.networkmodule.NetworkManagerImpl
 import `in`.redbus.networkmodule.config.ConfigProvider
+import `in`.redbus.networkmodule.config.LogConfig
 import `in`.redbus.tintin.loginspector.storage.LogDatabase
 import app.privanor.LogsNetworkUtil
 import entity.LogEntry
@@ -58,7 +59,7 @@ object LogDataProcessor {
         }
         json.put("Request", buildRequestJson(request, response, responseBody, isLogPayloadExceed))
         if (LogFilter.isErrorResponse(response)) {
-            if (ConfigProvider.INSTANCE.logConfig.getLogLevel() == 2) {
+            if (ConfigProvider.INSTANCE.logConfig.getLogLevel() == LogConfig.LOG_LEVEL_2) {
                 json.put("Response", buildResponseJson(request, response, responseBody, isLogPayloadExceed))
             }
         } else
@@ -174,8 +175,7 @@ object LogDataProcessor {
 
     suspend fun parseNetworkLog(request: Request?, response: Response?, responseBody: String?) {
         val json = getLogJson(request, response, responseBody)
-        val application =
-            (NetworkManagerImpl.getInstance() as? NetworkManagerImpl)?.application
+        val application = NetworkManagerImpl.getInstance()?.application
         val logData = json?.toString()
         if (application != null && logData != null) {
             val log = LogEntry(logData)
