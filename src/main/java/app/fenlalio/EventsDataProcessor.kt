@@ -60,11 +60,13 @@ object EventsDataProcessor {
     private fun initSyncLogger() {
         // The flag is set even when application is null, so later calls never try to start the
         // worker again.
-        if (!SyncManager.isRunning) {
-            Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
-            SyncManager.isRunning = true
-            val networkManager = NetworkManagerImpl.getInstance()
-            networkManager.application?.let { SyncManager.start(it) }
+        synchronized(SyncManager) {
+            if (!SyncManager.isRunning) {
+                Log.i("MRI", "MRI LoggingInterceptor intercept Sync Start")
+                SyncManager.isRunning = true
+                val networkManager = NetworkManagerImpl.getInstance()
+                networkManager.application?.let { SyncManager.start(it) }
+            }
         }
     }
 
